@@ -1,0 +1,8 @@
+package top.fenrivel.qbmusic.events;
+
+/**
+ * 添加下载事件
+ */
+
+public class DownloadEvent {
+}
