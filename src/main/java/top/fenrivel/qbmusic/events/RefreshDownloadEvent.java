@@ -1,0 +1,7 @@
+package top.fenrivel.qbmusic.events;
+
+/**
+ * 刷新下载列表事件
+ */
+public class RefreshDownloadEvent {
+}
