@@ -86,7 +86,7 @@ public class StubWebApis {
         }
     }
 
-    public static final List<Video> VIDEOS = Arrays.asList(
+    public static final List<Video> VIDEOS = new ArrayList<>(Arrays.asList(
             new Video("BV1sT411Q7qt", 170001, "晴天 - 周杰伦 钢琴版", "琴键上的猫", "周杰伦,晴天,钢琴", 1234567, true,
                     new Part(10001, "晴天", 269)),
             new Video("BV1dX4y1G7xd", 170002, "周杰伦 稻香 现场版", "音乐现场", "周杰伦,稻香,现场", 98765, true,
@@ -98,7 +98,15 @@ public class StubWebApis {
             new Video("BV1jL411k7ma", 170005, "林俊杰 江南 翻唱", "小林翻唱", "林俊杰,江南,翻唱", 22222, true,
                     new Part(10007, "江南", 250)),
             new Video("BV1xK4y1Z7ob", 170006, "断流的老歌 录音", "旧磁带", "老歌,录音", 512, false,
-                    new Part(10008, "老歌", 200)));
+                    new Part(10008, "老歌", 200))));
+
+    static {
+        // a long series by one uploader, so that a search for it fills more than one page
+        for (int i = 1; i <= 24; i++) {
+            VIDEOS.add(new Video(String.format(Locale.ROOT, "BV1sm4y1S7%02d", i), 171000 + i, "睡眠纯音乐 第" + i + "首",
+                    "白噪音小站", "睡眠,纯音乐", 1000 + i, true, new Part(11000 + i, "第" + i + "首", 60 + i)));
+        }
+    }
 
     public static final List<Song> SONGS = Arrays.asList(
             new Song(186016, "晴天", "周杰伦", "[ti:晴天]\n[ar:周杰伦]\n[00:00.50]晴天\n[00:01.20]故事的小黄花\n"

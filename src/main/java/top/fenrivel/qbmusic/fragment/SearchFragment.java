@@ -32,6 +32,7 @@ import top.fenrivel.qbmusic.adapter.MusicListAdapter;
 import top.fenrivel.qbmusic.api.service.ISongDataService;
 import top.fenrivel.qbmusic.api.service.impl.BiliSongDataServiceImpl;
 import top.fenrivel.qbmusic.entity.SongListItem;
+import top.fenrivel.qbmusic.events.ChangeTabEvent;
 import top.fenrivel.qbmusic.events.ShowMusicDetailEvent;
 import top.fenrivel.qbmusic.service.MusicPlayerService;
 import top.fenrivel.qbmusic.utils.JsonUtils;
@@ -119,7 +120,7 @@ public class SearchFragment extends Fragment {
             doSearch(edit_search.getText().toString());
         });
         music_player_info.setOnClickListener(v->{
-
+            EventBus.getDefault().post(new ChangeTabEvent(1));
         });
     }
 

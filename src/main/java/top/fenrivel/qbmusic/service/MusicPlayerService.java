@@ -180,6 +180,8 @@ public class MusicPlayerService extends Service {
          * 初始化播放器
          */
         initPlayer();
+        // 恢复上次的播放数据
+        initCurrentPlayData();
         // 播放列表控制广播
         regMusicPlayBroadcast();
         // 通知栏播放控制
