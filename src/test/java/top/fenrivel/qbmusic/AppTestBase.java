@@ -1,23 +1,36 @@
 package top.fenrivel.qbmusic;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.ExoPlayer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
+import top.fenrivel.qbmusic.fragment.SearchFragment;
 import top.fenrivel.qbmusic.service.MusicPlayerService;
 import top.fenrivel.qbmusic.stub.AppHost;
+import top.fenrivel.qbmusic.stub.SpeakerAudioTrack;
 
 /** Runs the app as its user does: MainActivity through AppHost, against the stand-in web APIs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeakerAudioTrack.class)
 public abstract class AppTestBase {
     protected AppHost host;
     protected MainActivity main;
@@ -62,5 +75,54 @@ public abstract class AppTestBase {
 
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Types the keyword on the search page and taps 搜索; the result list. */
+    protected RecyclerView search(String keyword) {
+        main.findViewById(R.id.bt_search).performClick();
+        SearchFragment fragment = page(2);
+        ((EditText) view(fragment, R.id.edit_search)).setText(keyword);
+        view(fragment, R.id.bt_search).performClick();
+        RecyclerView list = view(fragment, R.id.list_view);
+        host.runUntil(() -> list.getAdapter().getItemCount() > 0, 10000);
+        return list;
+    }
+
+    /** Searches, taps a row and waits until its song is loaded in the player. */
+    protected void playFromSearch(String keyword, int position) {
+        RecyclerView list = search(keyword);
+        row(list, position).performClick();
+        host.runUntil(() -> MusicPlayerService.playUrl != null, 10000);
+        host.runUntil(() -> MusicPlayerService.playItem != null && player().isPlaying(), 5000);
+    }
+
+    protected MusicPlayerService service() {
+        return host.service(MusicPlayerService.class);
+    }
+
+    protected static <T> T field(Object owner, String name) {
+        for (Class<?> cls = owner.getClass(); cls != null; cls = cls.getSuperclass()) {
+            try {
+                Field field = cls.getDeclaredField(name);
+                field.setAccessible(true);
+                @SuppressWarnings("unchecked") T value = (T) field.get(owner);
+                return value;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    protected ExoPlayer player() {
+        return field(service(), "player");
+    }
+
+    /** The drawable resource an ImageView shows. */
+    protected static int imageOf(View view) {
+        Drawable drawable = ((ImageView) view).getDrawable();
+        return shadowOf(drawable).getCreatedFromResId();
     }
 }

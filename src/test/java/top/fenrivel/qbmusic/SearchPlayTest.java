@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import com.google.android.exoplayer2.Player;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import okhttp3.OkHttpClient;
 import top.fenrivel.qbmusic.fragment.SearchFragment;
@@ -31,22 +29,6 @@ import top.fenrivel.qbmusic.http.BiliHttpClient;
 import top.fenrivel.qbmusic.service.MusicPlayerService;
 
 public class SearchPlayTest extends AppTestBase {
-
-    private RecyclerView search(String keyword) {
-        main.findViewById(R.id.bt_search).performClick();
-        SearchFragment fragment = page(2);
-        ((EditText) view(fragment, R.id.edit_search)).setText(keyword);
-        view(fragment, R.id.bt_search).performClick();
-        RecyclerView list = view(fragment, R.id.list_view);
-        host.runUntil(() -> list.getAdapter().getItemCount() > 0, 10000);
-        return list;
-    }
-
-    static ExoPlayer player(MusicPlayerService service) throws Exception {
-        Field field = MusicPlayerService.class.getDeclaredField("player");
-        field.setAccessible(true);
-        return (ExoPlayer) field.get(service);
-    }
 
     @Test
     public void searchListsMatchesAndLoadsPagesUntilAShortOne() {
@@ -93,19 +75,18 @@ public class SearchPlayTest extends AppTestBase {
         row(list, 1).performClick();
         assertTrue(host.runUntil(() -> MusicPlayerService.playUrl != null, 10000));
 
-        MusicPlayerService service = host.service(MusicPlayerService.class);
         assertEquals(2, MusicPlayerService.playList.size());
         assertEquals(Integer.valueOf(1), MusicPlayerService.playPosition);
         assertEquals(Long.valueOf(10002), MusicPlayerService.playItem.getCid());
         assertTrue(MusicPlayerService.playUrl.getBaseUrl().endsWith("/media/10002/audio.wav"));
-        ExoPlayer player = player(service);
+        ExoPlayer player = player();
         assertTrue(host.runUntil(() -> player.getPlaybackState() == Player.STATE_READY, 5000));
         assertEquals(MusicPlayerService.playUrl.getBaseUrl(), player.getCurrentMediaItem().localConfiguration.uri.toString());
 
         // init reached the now-playing page; the notification names the song
         assertEquals("周杰伦 稻香 现场版", text(page(1).getView(), R.id.text_music_name));
         host.run(200);
-        assertEquals("00:03", text(page(1).getView(), R.id.text_play_duration));
+        assertEquals("00:05", text(page(1).getView(), R.id.text_play_duration));
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(1001);
         View notifyView = notification.contentView.apply(host.app, new FrameLayout(host.app));

@@ -4,6 +4,7 @@
  * its permission request as a user tapping allow would, delivers each service intent the app
  * starts to one long-lived instance of that service (onCreate once, onStartCommand per intent,
  * onDestroy on stopService), and runs the main looper while the app's threads do their work.
+ * Its users register SpeakerAudioTrack, the audio output.
  * The start and the tests run the app through it.
  */
 package top.fenrivel.qbmusic.stub;
@@ -61,6 +62,19 @@ public class AppHost {
         controller.setup();
         deliverServices();
         return controller.get();
+    }
+
+    /** Closes a launched activity (the user leaves it, or the system reclaims it); services run on. */
+    public void destroy(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+                deliverServices();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("not launched here: " + activity);
     }
 
     /** Answers the activity's last permission request with every permission granted. */
@@ -137,7 +151,10 @@ public class AppHost {
         }
     }
 
-    /** Destroys what the host started: activities, then services. */
+    /**
+     * Destroys what the host started: activities, then services; then lets the app's threads that
+     * are still under way (a song change waits 500 ms) finish, so none reaches the next run.
+     */
     public void close() {
         for (ActivityController<? extends Activity> controller : activities) {
             try {
@@ -150,6 +167,13 @@ public class AppHost {
         deliverServices();
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         services.clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            try {
+                step();
+            } catch (RuntimeException e) {
+                System.out.println("after close: " + e);
+            }
+        }
     }
 }

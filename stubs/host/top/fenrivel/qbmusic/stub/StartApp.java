@@ -16,11 +16,13 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import top.fenrivel.qbmusic.MainActivity;
 import top.fenrivel.qbmusic.R;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeakerAudioTrack.class)
 public class StartApp {
 
     @Test

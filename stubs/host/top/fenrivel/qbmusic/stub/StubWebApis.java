@@ -117,7 +117,7 @@ public class StubWebApis {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     /** seconds of audio served for every part */
-    public static final int AUDIO_SECONDS = 3;
+    public static final int AUDIO_SECONDS = 5;
 
     private final HttpServer server;
 

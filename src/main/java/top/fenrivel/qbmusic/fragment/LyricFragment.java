@@ -693,10 +693,9 @@ public class LyricFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The player and database handle are created in onCreateView, so they are released when
-        // the view goes. A new view builds fresh ones.
+        // The player is created in onCreateView, so it is released when the view goes. The
+        // database handle is the application's shared one and stays open.
         video_player.release();
-        favoriteDb.close();
     }
 
     private transient boolean isTouchLrcListView = false;
