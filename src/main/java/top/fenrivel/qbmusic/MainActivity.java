@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtil.showLong("导出失败:" + e.getMessage());
+            ToastUtil.showLong("导入失败:" + e.getMessage());
 
         } finally {
             // Closing the BufferedReader also closes the streams it wraps. The later calls cover

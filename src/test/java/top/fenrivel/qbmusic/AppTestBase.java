@@ -2,12 +2,16 @@ package top.fenrivel.qbmusic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -124,5 +129,24 @@ public abstract class AppTestBase {
     protected static int imageOf(View view) {
         Drawable drawable = ((ImageView) view).getDrawable();
         return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /** Taps the positive button of the dialog on screen. */
+    protected void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+    }
+
+    protected SQLiteDatabase db() {
+        return MyApplication.getInstance().favoriteSongDb.getWritableDatabase();
+    }
+
+    protected int count(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
+        try (Cursor cursor = db().rawQuery(sql, values)) {
+            return cursor.getCount();
+        }
     }
 }

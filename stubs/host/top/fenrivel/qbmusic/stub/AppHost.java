@@ -17,6 +17,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -46,6 +48,10 @@ public class AppHost {
     public AppHost() throws IOException {
         web = StubRouting.install();
         app = RuntimeEnvironment.getApplication();
+        // as on a phone, the app's uid belongs to its package (Environment.isExternalStorageManager asks)
+        shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        // and a storage volume is mounted
+        ShadowEnvironment.addExternalDir("emulated/0");
     }
 
     /** Launches MainActivity and allows what it asks for, as the launcher and the user would. */
@@ -62,6 +68,14 @@ public class AppHost {
         controller.setup();
         deliverServices();
         return controller.get();
+    }
+
+    /** Launches the activity the app started last, as the phone would. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launchStarted() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) throw new IllegalStateException("no app activity started");
+        return launch((Class<T>) componentClass(intent), intent);
     }
 
     /** Closes a launched activity (the user leaves it, or the system reclaims it); services run on. */
@@ -81,6 +95,8 @@ public class AppHost {
     public void allowPermissions(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) return;
+        // the system's permission dialog, answered here
+        shadowOf(activity).getNextStartedActivityForResult();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
@@ -95,12 +111,12 @@ public class AppHost {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null) {
-            Class<?> cls = serviceClass(intent);
+            Class<?> cls = componentClass(intent);
             ServiceController<? extends Service> controller = services.remove(cls);
             if (controller != null) controller.destroy();
         }
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            Class<? extends Service> cls = (Class<? extends Service>) serviceClass(intent);
+            Class<? extends Service> cls = (Class<? extends Service>) componentClass(intent);
             ServiceController<? extends Service> controller = services.get(cls);
             if (controller == null) {
                 controller = Robolectric.buildService(cls, intent).create();
@@ -117,7 +133,7 @@ public class AppHost {
         return controller == null ? null : (T) controller.get();
     }
 
-    private Class<?> serviceClass(Intent intent) {
+    private Class<?> componentClass(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName(), true, getClass().getClassLoader());
         } catch (ClassNotFoundException e) {

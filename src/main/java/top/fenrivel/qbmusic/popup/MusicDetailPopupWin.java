@@ -267,12 +267,11 @@ public class MusicDetailPopupWin extends PopupWindow {
     }
 
     /**
-     * The icon is reset to "dislike" first. The lookup only runs while MusicPlayerService.playItem
-     * is non-null; otherwise likeFlag keeps its previous value.
+     * The icon is reset to "dislike" first, then set from this song's favorite_song row.
      */
     private void refreshLikeImg() {
         img_like.setImageResource(R.drawable.ic_icon_dislike);
-        if (MusicPlayerService.playItem != null) {
+        if (songListItem != null) {
             Long cid = songListItem.getCid();
             Cursor cursor = favoriteDb.rawQuery("select id from favorite_song where cid = " + cid, null);
             likeFlag = cursor.moveToNext();
@@ -287,10 +286,9 @@ public class MusicDetailPopupWin extends PopupWindow {
 
     private void refreshDownloaded() {
         img_download.setImageResource(R.drawable.ic_icon_download);
-        if (MusicPlayerService.playItem != null) {
+        if (songListItem != null) {
             Long cid = songListItem.getCid();
-            // Only download_list rows with state 2 count as downloaded here, and the same playItem
-            // gate applies as for the like icon.
+            // Only download_list rows with state 2 count as downloaded here.
             Cursor cursor = favoriteDb.rawQuery("select id from download_list where state = 2 and cid = " + cid, null);
             downloadFlag = cursor.moveToNext();
             cursor.close();
