@@ -98,7 +98,9 @@ public class StubWebApis {
             new Video("BV1jL411k7ma", 170005, "林俊杰 江南 翻唱", "小林翻唱", "林俊杰,江南,翻唱", 22222, true,
                     new Part(10007, "江南", 250)),
             new Video("BV1xK4y1Z7ob", 170006, "断流的老歌 录音", "旧磁带", "老歌,录音", 512, false,
-                    new Part(10008, "老歌", 200))));
+                    new Part(10008, "老歌", 200)),
+            new Video("BV1Ac4y1D7cx", 170007, "AC/DC 现场 Live", "摇滚老炮", "摇滚,现场", 8888, true,
+                    new Part(10009, "AC/DC 现场 Live", 240))));
 
     static {
         // a long series by one uploader, so that a search for it fills more than one page

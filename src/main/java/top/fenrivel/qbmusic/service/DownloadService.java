@@ -398,6 +398,11 @@ public class DownloadService extends Service {
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("下载地址返回 " + response.code()));
+                            return;
+                        }
 
                         InputStream in = null;
                         OutputStream out = null;
@@ -483,6 +488,7 @@ public class DownloadService extends Service {
                         } catch (Exception ee) {
                             ee.printStackTrace();
                             // 下载失败
+                            showNotificationFail(tb_id.intValue(), delFinalFileName);
                             updateDownloadState(tb_id, 4, 0L, null);
                             currentDownloadBean = null;
                             doStartDownload();
@@ -504,6 +510,7 @@ public class DownloadService extends Service {
             } catch (Exception e1) {
                 e1.printStackTrace();
                 // 下载失败
+                showNotificationFail(tb_id.intValue(), finalFileName);
                 updateDownloadState(tb_id, 4, 0L, null);
                 currentDownloadBean = null;
                 doStartDownload();
