@@ -93,14 +93,28 @@ public class AppHost {
 
     /** Answers the activity's last permission request with every permission granted. */
     public void allowPermissions(Activity activity) {
+        answerPermissions(activity, true);
+    }
+
+    /** Answers the activity's last permission request as a user denying it for good. */
+    public void denyPermissions(Activity activity) {
+        answerPermissions(activity, false);
+    }
+
+    private void answerPermissions(Activity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) return;
         // the system's permission dialog, answered here
         shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
         ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.grantPermissions(request.requestedPermissions);
+        if (allow) {
+            shadowApp.grantPermissions(request.requestedPermissions);
+        } else {
+            shadowApp.denyPermissions(request.requestedPermissions);
+        }
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         deliverServices();
     }
