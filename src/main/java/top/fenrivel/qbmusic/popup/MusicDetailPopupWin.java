@@ -40,7 +40,6 @@ import top.fenrivel.qbmusic.entity.SongListItem;
 import top.fenrivel.qbmusic.events.RefreshIsLikeEvent;
 import top.fenrivel.qbmusic.events.RefreshLikeListEvent;
 import top.fenrivel.qbmusic.service.DownloadService;
-import top.fenrivel.qbmusic.service.MusicPlayerService;
 import top.fenrivel.qbmusic.utils.JsonUtils;
 import top.fenrivel.qbmusic.utils.ToastUtil;
 
