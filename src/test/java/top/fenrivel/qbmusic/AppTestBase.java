@@ -1,5 +1,6 @@
 package top.fenrivel.qbmusic;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -129,6 +131,18 @@ public abstract class AppTestBase {
     protected static int imageOf(View view) {
         Drawable drawable = ((ImageView) view).getDrawable();
         return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /** Opens the song detail popup from a search row's detail button; its content. */
+    protected View detailFromSearch(String keyword, int position) {
+        RecyclerView list = search(keyword);
+        row(list, position).findViewById(R.id.bt_detail).performClick();
+        assertTrue(host.runUntil(() -> popup() != null && popup().isShowing(), 10000));
+        return popup().getContentView();
+    }
+
+    protected PopupWindow popup() {
+        return shadowOf(host.app).getLatestPopupWindow();
     }
 
     /** Taps the positive button of the dialog on screen. */

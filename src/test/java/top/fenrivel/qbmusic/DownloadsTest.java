@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,17 +34,6 @@ import top.fenrivel.qbmusic.stub.StubWebApis;
 public class DownloadsTest extends AppTestBase {
     private static File audio() {
         return new File(Environment.getExternalStorageDirectory(), "qb_music/audio");
-    }
-
-    private View detailFromSearch(String keyword) {
-        RecyclerView list = search(keyword);
-        row(list, 0).findViewById(R.id.bt_detail).performClick();
-        assertTrue(host.runUntil(() -> popup() != null && popup().isShowing(), 10000));
-        return popup().getContentView();
-    }
-
-    private PopupWindow popup() {
-        return shadowOf(host.app).getLatestPopupWindow();
     }
 
     private int state(long cid) {
@@ -74,7 +62,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void aSongDownloadsFromThePopupIntoQbMusicAudio() {
-        View detail = detailFromSearch("晴天");
+        View detail = detailFromSearch("晴天", 0);
         detail.findViewById(R.id.bt_download).performClick();
         assertTrue(host.runUntil(() -> state(10001) == 2, 10000));
         File file = new File(audio(), "晴天-周杰伦钢琴版.mp3");
@@ -99,7 +87,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void failuresEndInState4AndTheQueueGoesOnAndNamesStayInside() {
-        View detail = detailFromSearch("断流");
+        View detail = detailFromSearch("断流", 0);
         detail.findViewById(R.id.bt_download).performClick();
         assertTrue(host.runUntil(() -> state(10008) == 4, 10000));
         host.run(100);
@@ -115,7 +103,7 @@ public class DownloadsTest extends AppTestBase {
         assertEquals("下载失败", shadowOf(notification(tbId(99999))).getContentTitle().toString());
 
         popup().dismiss();
-        detail = detailFromSearch("AC/DC");
+        detail = detailFromSearch("AC/DC", 0);
         detail.findViewById(R.id.bt_download).performClick();
         assertTrue(host.runUntil(() -> state(10009) == 2, 10000));
         assertTrue(new File(audio(), "ACDC现场Live.mp3").isFile());
@@ -125,7 +113,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void multiDownloadQueuesTheCheckedPartsNotYetListed() {
-        View detail = detailFromSearch("陈奕迅");
+        View detail = detailFromSearch("陈奕迅", 0);
         detail.findViewById(R.id.bt_download).performClick();
         MultiDownloadActivity parts = host.launchStarted();
         RecyclerView list = parts.findViewById(R.id.list_view);
@@ -203,7 +191,7 @@ public class DownloadsTest extends AppTestBase {
 
     @Test
     public void aDownloadedSongPlaysFromItsFileAndStillFetchesItsUrl() {
-        View detail = detailFromSearch("晴天");
+        View detail = detailFromSearch("晴天", 0);
         detail.findViewById(R.id.bt_download).performClick();
         assertTrue(host.runUntil(() -> state(10001) == 2, 10000));
         popup().dismiss();

@@ -18,7 +18,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,18 +41,6 @@ import top.fenrivel.qbmusic.service.MusicPlayerService;
 import top.fenrivel.qbmusic.utils.JsonUtils;
 
 public class LikedSongsTest extends AppTestBase {
-
-    /** Opens the detail popup from a search row's detail button; its content. */
-    private View detailFromSearch(String keyword, int position) {
-        RecyclerView list = search(keyword);
-        row(list, position).findViewById(R.id.bt_detail).performClick();
-        assertTrue(host.runUntil(() -> popup() != null && popup().isShowing(), 10000));
-        return popup().getContentView();
-    }
-
-    private PopupWindow popup() {
-        return shadowOf(host.app).getLatestPopupWindow();
-    }
 
     private RecyclerView likedList() {
         RelatedFragment related = page(0);
