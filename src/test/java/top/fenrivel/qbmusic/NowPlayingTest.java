@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -37,9 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import okhttp3.OkHttpClient;
 import top.fenrivel.qbmusic.adapter.LrcListAdapter;
+import top.fenrivel.qbmusic.broadcast.SystemMediaControlReceiver;
 import top.fenrivel.qbmusic.fragment.LyricFragment;
 import top.fenrivel.qbmusic.fragment.RelatedFragment;
 import top.fenrivel.qbmusic.http.DefHttpClient;
@@ -258,6 +261,9 @@ public class NowPlayingTest extends AppTestBase {
 
     @Test
     public void mediaButtonsHeadphonesAndAudioFocusDriveThePlayer() throws Exception {
+        List<ResolveInfo> mediaButtonReceivers = host.app.getPackageManager().queryBroadcastReceivers(
+                new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(host.app.getPackageName()), 0);
+        assertEquals(SystemMediaControlReceiver.class.getName(), mediaButtonReceivers.get(0).activityInfo.name);
         playFromSearch("周杰伦", 0);
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(player().isPlaying());
@@ -313,6 +319,15 @@ public class NowPlayingTest extends AppTestBase {
         lyric().getView().findViewById(R.id.bt_play).performClick();
         assertTrue(host.runUntil(() -> service() != null && playingCid(10001), 10000));
         assertEquals(1, MusicPlayerService.playerPlayMode);
+        assertEquals(2, MusicPlayerService.playList.size());
+
+        // a service started again on its own restores the saved song and queue
+        MyApplication.getInstance().destroyMusicService();
+        host.run(100);
+        assertNull(MusicPlayerService.playItem);
+        MyApplication.getInstance().startMusicService();
+        host.run(100);
+        assertEquals("BV1sT411Q7qt", MusicPlayerService.playItem.getBvid());
         assertEquals(2, MusicPlayerService.playList.size());
     }
 }
