@@ -79,10 +79,10 @@ public class DownloadsTest extends AppTestBase {
         host.run(300);
         assertEquals("已存在下载列表", toast());
         assertEquals(2, state(10001));
-        db().execSQL("update download_list set state = 5 where cid = 10001");
+        db().execSQL("update download_list set state = ? where cid = ?", new Object[]{5, 10001});
         detail.findViewById(R.id.bt_download).performClick();
         assertTrue(host.runUntil(() -> state(10001) == 2, 10000));
-        assertEquals(1, count("select * from download_list where cid = 10001"));
+        assertEquals(1, count("select * from download_list where cid = ?", 10001));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class DownloadsTest extends AppTestBase {
         confirm();
         assertTrue(parts.isFinishing());
         assertNotNull(host.service(DownloadService.class));
-        assertEquals(1, count("select * from download_list where cid = 10004"));
+        assertEquals(1, count("select * from download_list where cid = ?", 10004));
         assertTrue(host.runUntil(() -> state(10003) == 2 && state(10005) == 2, 15000));
         assertEquals(4, state(10004));
     }

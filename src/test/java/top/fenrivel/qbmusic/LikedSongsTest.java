@@ -47,6 +47,11 @@ public class LikedSongsTest extends AppTestBase {
         return related.getView().findViewById(R.id.list_view);
     }
 
+    /** A favorite_song row written behind the screens' back. */
+    private void likeDirectly(long cid, String title, String bvid, long createdTime) {
+        db().execSQL("insert into favorite_song (cid, title, bvid, createdTime) values (?, ?, ?, ?)", new Object[]{cid, title, bvid, createdTime});
+    }
+
     private void likeFromSearch(String keyword) {
         View detail = detailFromSearch(keyword, 0);
         detail.findViewById(R.id.img_like).performClick();
@@ -85,7 +90,7 @@ public class LikedSongsTest extends AppTestBase {
     @Test
     public void likeSkipsASongLikedMeanwhile() {
         View detail = detailFromSearch("晴天", 0);
-        db().execSQL("insert into favorite_song (cid, title, bvid, createdTime) values (10001, '晴天', 'BV1sT411Q7qt', 1)");
+        likeDirectly(10001, "晴天", "BV1sT411Q7qt", 1L);
         detail.findViewById(R.id.img_like).performClick();
         host.run(100);
         assertEquals(1, count("select * from favorite_song where cid = ?", 10001));
@@ -129,7 +134,7 @@ public class LikedSongsTest extends AppTestBase {
         host.run(50);
         assertEquals("请先选择喜欢的歌曲！", toast());
 
-        db().execSQL("insert into favorite_song (cid, title, bvid, createdTime) values (10004, '富士山下', 'BV1hJ411C7eq', 1)");
+        likeDirectly(10004, "富士山下", "BV1hJ411C7eq", 1L);
         parts.findViewById(R.id.bt_select_all).performClick();
         host.run(50);
         row(list, 0).performClick();
@@ -192,7 +197,7 @@ public class LikedSongsTest extends AppTestBase {
         assertEquals("稻香（现场）", text(row(liked, 0), R.id.text_music_name));
 
         // pull to refresh shows a row added meanwhile
-        db().execSQL("insert into favorite_song (cid, title, bvid, createdTime) values (10006, '放松', 'BV1qN4y1P7ya', 9999999999999)");
+        likeDirectly(10006, "放松", "BV1qN4y1P7ya", 9999999999999L);
         SwipeRefreshLayout swipe = page(0).getView().findViewById(R.id.swipe_refresh);
         SwipeRefreshLayout.OnRefreshListener pull = field(swipe, "mListener");
         pull.onRefresh();
@@ -210,7 +215,8 @@ public class LikedSongsTest extends AppTestBase {
 
         likeFromSearch("晴天");
         likeFromSearch("稻香");
-        db().execSQL("insert into download_list (cid, bvid, fileName, filePath, state, size, createdTime) values (10001, 'BV1sT411Q7qt', 'a.mp3', '/qb_music/audio', 4, 0, 1)");
+        db().execSQL("insert into download_list (cid, bvid, fileName, filePath, state, size, createdTime) values (?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{10001, "BV1sT411Q7qt", "a.mp3", "/qb_music/audio", 4, 0, 1});
         edit.performClick();
         LikeManageActivity manage = host.launchStarted();
         manage.findViewById(R.id.bt_select_all).performClick();
@@ -222,8 +228,8 @@ public class LikedSongsTest extends AppTestBase {
         host.run(50);
         confirm();
         // both queued, the failed one again; the service has started on them
-        assertEquals(2, count("select * from download_list where state in (0, 1, 2)"));
-        assertEquals(1, count("select * from download_list where cid = 10001"));
+        assertEquals(2, count("select * from download_list where state in (?, ?, ?)", 0, 1, 2));
+        assertEquals(1, count("select * from download_list where cid = ?", 10001));
         assertNotNull(host.service(DownloadService.class));
         assertTrue(manage.isFinishing());
 
@@ -235,7 +241,7 @@ public class LikedSongsTest extends AppTestBase {
         host.run(50);
         confirm();
         assertEquals(1, count("select * from favorite_song"));
-        assertEquals(1, count("select * from favorite_song where cid = 10001"));
+        assertEquals(1, count("select * from favorite_song where cid = ?", 10001));
         assertEquals(1, likedList().getAdapter().getItemCount());
     }
 
@@ -271,7 +277,7 @@ public class LikedSongsTest extends AppTestBase {
         assertEquals(2, exported.size());
 
         // import: the liked 晴天, one without cid, one without bvid, one without title and a new one
-        db().execSQL("delete from favorite_song where cid = 10002");
+        db().execSQL("delete from favorite_song where cid = ?", new Object[]{10002});
         File file = new File(dir, "import.json");
         Files.write(file.toPath(), ("[{\"cid\":10001,\"bvid\":\"BV1sT411Q7qt\",\"title\":\"晴天\"},"
                 + "{\"bvid\":\"BV1\",\"title\":\"无cid\"},{\"cid\":5,\"title\":\"无bvid\"},{\"cid\":6,\"bvid\":\"BV6\",\"title\":\" \"},"
@@ -283,7 +289,7 @@ public class LikedSongsTest extends AppTestBase {
         host.run(50);
         assertEquals("导入完成", toast());
         assertEquals(2, count("select * from favorite_song"));
-        assertEquals(1, count("select * from favorite_song where cid = 10002 and author = '音乐现场'"));
+        assertEquals(1, count("select * from favorite_song where cid = ? and author = ?", 10002, "音乐现场"));
         assertEquals(2, likedList().getAdapter().getItemCount());
 
         Files.write(file.toPath(), "不是JSON".getBytes(StandardCharsets.UTF_8));
