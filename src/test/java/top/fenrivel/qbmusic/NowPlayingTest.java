@@ -2,7 +2,6 @@ package top.fenrivel.qbmusic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +46,7 @@ import top.fenrivel.qbmusic.fragment.LyricFragment;
 import top.fenrivel.qbmusic.fragment.RelatedFragment;
 import top.fenrivel.qbmusic.http.DefHttpClient;
 import top.fenrivel.qbmusic.service.MusicPlayerService;
+import top.fenrivel.qbmusic.stub.AppHost;
 
 public class NowPlayingTest extends AppTestBase {
 
@@ -118,7 +118,7 @@ public class NowPlayingTest extends AppTestBase {
         host.run(1000);
         RecyclerView lines = lyric().getView().findViewById(R.id.list_view_lrc);
         assertEquals(0, lines.getAdapter().getItemCount());
-        assertNull(ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().isShowing() ? "dialog" : null);
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -306,7 +306,7 @@ public class NowPlayingTest extends AppTestBase {
         host.close();
         assertNull(MusicPlayerService.playItem);
 
-        host = new top.fenrivel.qbmusic.stub.AppHost();
+        host = new AppHost();
         main = host.launchMain();
         pager = main.findViewById(R.id.view_pager);
         host.run(300);

@@ -142,10 +142,6 @@ public class StubWebApis {
         return "http://127.0.0.1:" + port();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static Video video(String bvid) {
         for (Video video : VIDEOS) if (video.bvid.equals(bvid)) return video;
         return null;
