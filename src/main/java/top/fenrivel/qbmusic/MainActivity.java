@@ -76,15 +76,15 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public static final int REQUEST_CODE_SELECT_FILE = 3322;
     /**
      * These are checked and requested as one set, so hasRequiredPermissions is true only when
-     * every entry is granted.
+     * every entry is granted. All-files access is not among them, since a runtime request never
+     * grants it; canManageFilesPermission asks for it on its settings screen.
      */
     private static final String[] REQUIRED_PERMISSIONS = new String[]{
             Manifest.permission.INTERNET,
             Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.ACCESS_NOTIFICATION_POLICY,
-            Manifest.permission.MANAGE_EXTERNAL_STORAGE
+            Manifest.permission.ACCESS_NOTIFICATION_POLICY
     };
 
     private static final int REQUEST_MANAGE_FILES_ACCESS = 2;
@@ -252,7 +252,9 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 // cid is a Long, so the concatenation can only add a numeric literal. Any existing
                 // row with that cid skips the entry.
                 Cursor cursor = favoriteDb.rawQuery("select id from favorite_song where cid = " + cid, null);
-                if (cursor.moveToNext()) {
+                boolean liked = cursor.moveToNext();
+                cursor.close();
+                if (liked) {
                     continue;
                 }
                 if (songListItem.getBvid() == null || songListItem.getBvid().trim().isEmpty()) {
@@ -455,6 +457,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         // throws if the receiver was never registered.
         descMusicBroadcast();
         EventBus.getDefault().unregister(MainActivity.this);
+        favoriteSongDb.close();
 
     }
 

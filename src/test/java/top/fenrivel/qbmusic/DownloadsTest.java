@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -165,6 +166,10 @@ public class DownloadsTest extends AppTestBase {
         assertEquals(5, state(9005));
         assertEquals("下载暂停", text(row(list, 2), R.id.progress_state));
 
+        // a held row asks to delete it and is not also tapped (which would requeue it)
+        hold(row(list, 3));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(5, state(9003));
         row(list, 4).performClick();
         assertEquals(0, state(9002));
         row(list, 5).performLongClick();

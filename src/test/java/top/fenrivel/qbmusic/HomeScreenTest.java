@@ -3,6 +3,7 @@ package top.fenrivel.qbmusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,9 @@ public class HomeScreenTest extends AppTestBase {
     @Test
     public void allowingStartsTheMusicServiceAndDenyingForGoodOffersSettings() {
         assertNotNull(host.service(MusicPlayerService.class));
+        // all-files access is never granted by a request: with the others allowed, a launch asks nothing
+        shadowOf(host.app).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        assertNull(shadowOf(host.launch(MainActivity.class, null)).getLastRequestedPermission());
 
         shadowOf(host.app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.MANAGE_EXTERNAL_STORAGE);

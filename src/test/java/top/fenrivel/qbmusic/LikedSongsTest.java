@@ -204,6 +204,13 @@ public class LikedSongsTest extends AppTestBase {
         host.run(50);
         assertEquals("放松", text(row(liked, 0), R.id.text_music_name));
         assertFalse(swipe.isRefreshing());
+
+        // ids beyond the int range come back whole
+        db().execSQL("update favorite_song set id = ?, cid = ? where cid = ?", new Object[]{3000000002L, 3000000001L, 10006});
+        pull.onRefresh();
+        List<SongListItem> rows = field(page(0), "dataList");
+        assertEquals(Long.valueOf(3000000001L), rows.get(0).getCid());
+        assertEquals(Long.valueOf(3000000002L), rows.get(0).getId());
     }
 
     @Test

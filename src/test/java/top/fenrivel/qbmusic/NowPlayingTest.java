@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.OkHttpClient;
 import top.fenrivel.qbmusic.adapter.LrcListAdapter;
@@ -63,6 +64,16 @@ public class NowPlayingTest extends AppTestBase {
     private boolean playingCid(long cid) {
         return MusicPlayerService.playItem != null && Long.valueOf(cid).equals(MusicPlayerService.playItem.getCid())
                 && player().isPlaying();
+    }
+
+    @Test
+    public void afterARotationThePagesOnScreenFollowThePlayer() {
+        main = host.recreate(main);
+        pager = main.findViewById(R.id.view_pager);
+        playFromSearch("晴天", 0);
+        host.run(200);
+        assertEquals("晴天 - 周杰伦 钢琴版", text(lyric().getView(), R.id.text_music_name));
+        assertEquals("晴天 - 周杰伦 钢琴版", text(page(2).getView(), R.id.text_music_name));
     }
 
     @Test
@@ -108,6 +119,29 @@ public class NowPlayingTest extends AppTestBase {
             host.runUntil(() -> playingCid(10001) && lines.getAdapter().getItemCount() == 6, 10000);
             assertEquals(6, lines.getAdapter().getItemCount());
         } finally {
+            DefHttpClient.client = routed;
+        }
+    }
+
+    @Test
+    public void lyricsOfASongLeftBeforeTheyArriveDoNotReplaceTheNextSongs() {
+        OkHttpClient routed = DefHttpClient.client;
+        CountDownLatch late = new CountDownLatch(1);
+        DefHttpClient.client = routed.newBuilder().addInterceptor(chain -> {
+            String keywords = chain.request().url().queryParameter("s");
+            if (keywords != null && keywords.contains("晴天")) await(late);
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            playFromSearch("周杰伦", 0);
+            lyric().getView().findViewById(R.id.bt_next).performClick();
+            RecyclerView lines = lyric().getView().findViewById(R.id.list_view_lrc);
+            assertTrue(host.runUntil(() -> playingCid(10002) && lines.getAdapter().getItemCount() == 3, 10000));
+            late.countDown();
+            host.run(500);
+            assertEquals(3, lines.getAdapter().getItemCount());
+        } finally {
+            late.countDown();
             DefHttpClient.client = routed;
         }
     }

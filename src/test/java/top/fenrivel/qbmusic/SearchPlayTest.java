@@ -21,6 +21,9 @@ import com.google.android.exoplayer2.Player;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.OkHttpClient;
 import top.fenrivel.qbmusic.fragment.SearchFragment;
@@ -113,6 +116,81 @@ public class SearchPlayTest extends AppTestBase {
         assertTrue(host.runUntil(() -> Long.valueOf(10004).equals(MusicPlayerService.playItem.getCid()), 10000));
         assertEquals("富士山下", MusicPlayerService.playItem.getTitle());
         assertEquals(3, MusicPlayerService.playList.size());
+
+        // a held row opens its detail and does not also play it
+        list = search("邓紫棋");
+        hold(row(list, 0));
+        assertTrue(host.runUntil(() -> popup() != null && popup().isShowing(), 10000));
+        host.run(500);
+        assertEquals(Long.valueOf(10004), MusicPlayerService.playItem.getCid());
+        popup().dismiss();
+        // the reused row shows this song's parts, and a part plays from this song
+        row(list, 0).performClick();
+        assertTrue(host.runUntil(() -> Long.valueOf(10010).equals(MusicPlayerService.playItem.getCid()), 10000));
+        host.run(100);
+        parts = row(list, 0).findViewById(R.id.pages_list);
+        assertEquals(2, parts.getAdapter().getItemCount());
+        assertEquals("泡沫", text(row(parts, 0), R.id.text_music_name));
+        row(parts, 1).performClick();
+        assertTrue(host.runUntil(() -> Long.valueOf(10011).equals(MusicPlayerService.playItem.getCid()), 10000));
+        assertEquals(2, MusicPlayerService.playList.size());
+    }
+
+    @Test
+    public void aFailedNextPageIsAskedAgainAndANewSearchDropsALateOne() throws Exception {
+        RecyclerView list = search("睡眠");
+        OkHttpClient routed = BiliHttpClient.client;
+        List<String> pages = new CopyOnWriteArrayList<>();
+        CountDownLatch late = new CountDownLatch(1);
+        BiliHttpClient.client = routed.newBuilder().addInterceptor(chain -> {
+            String page = chain.request().url().queryParameter("page");
+            pages.add(page);
+            if ("2".equals(page) && pages.size() == 1) throw new IOException("网络断开");
+            if ("2".equals(page)) await(late);
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            list.smoothScrollToPosition(19);
+            assertTrue(host.runUntil(() -> "肥肠报签，有点儿出错了：网络断开".equals(toast()), 5000));
+            list.scrollToPosition(0);
+            host.run(100);
+            list.smoothScrollToPosition(19);
+            assertTrue(host.runUntil(() -> pages.size() == 2, 5000));
+            assertEquals("2", pages.get(1));
+
+            search("周杰伦");
+            late.countDown();
+            host.run(500);
+            assertEquals(2, list.getAdapter().getItemCount());
+        } finally {
+            late.countDown();
+            BiliHttpClient.client = routed;
+        }
+    }
+
+    @Test
+    public void leavingWhileATappedRowLoadsDoesNotCrashTheApp() throws Exception {
+        RecyclerView list = search("周杰伦");
+        OkHttpClient routed = BiliHttpClient.client;
+        CountDownLatch held = new CountDownLatch(1);
+        BiliHttpClient.client = routed.newBuilder().addInterceptor(chain -> {
+            await(held);
+            return chain.proceed(chain.request());
+        }).build();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            row(list, 0).performClick();
+            host.destroy(main);
+            held.countDown();
+            host.run(1000);
+        } finally {
+            held.countDown();
+            BiliHttpClient.client = routed;
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test

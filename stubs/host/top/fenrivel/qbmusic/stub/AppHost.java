@@ -91,6 +91,15 @@ public class AppHost {
         throw new IllegalArgumentException("not launched here: " + activity);
     }
 
+    /** Recreates a launched activity, as a rotation does; the new instance. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreate(T activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) return (T) controller.recreate().get();
+        }
+        throw new IllegalArgumentException("not launched here: " + activity);
+    }
+
     /** Answers the activity's last permission request with every permission granted. */
     public void allowPermissions(Activity activity) {
         answerPermissions(activity, true);

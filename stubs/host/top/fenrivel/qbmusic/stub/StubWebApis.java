@@ -100,7 +100,9 @@ public class StubWebApis {
             new Video("BV1xK4y1Z7ob", 170006, "断流的老歌 录音", "旧磁带", "老歌,录音", 512, false,
                     new Part(10008, "老歌", 200)),
             new Video("BV1Ac4y1D7cx", 170007, "AC/DC 现场 Live", "摇滚老炮", "摇滚,现场", 8888, true,
-                    new Part(10009, "AC/DC 现场 Live", 240))));
+                    new Part(10009, "AC/DC 现场 Live", 240)),
+            new Video("BV1Gq4y1M7nb", 170008, "【合集】邓紫棋 两首", "现场党", "邓紫棋,合集", 7777, true,
+                    new Part(10010, "泡沫", 258), new Part(10011, "光年之外", 235))));
 
     static {
         // a long series by one uploader, so that a search for it fills more than one page

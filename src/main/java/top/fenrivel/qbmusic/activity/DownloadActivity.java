@@ -236,6 +236,7 @@ public class DownloadActivity extends BaseActivity {
             item.setSize(cursor.getString(cursor.getColumnIndex("size")));
             list.add(item);
         }
+        cursor.close();
         // 更新列表
         dataList = list;
         downloadListAdapter.setmDataList(list);

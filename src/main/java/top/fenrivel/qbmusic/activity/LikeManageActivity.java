@@ -127,6 +127,7 @@ public class LikeManageActivity extends BaseActivity {
                                     contentValues.put("createdTime", System.currentTimeMillis());
                                     favoriteDb.insert("download_list", null, contentValues);
                                 }
+                                cursor.close();
                             }
                             // The service is started even when every item was skipped or already
                             // present.

@@ -115,6 +115,7 @@ public class MultiDownloadActivity extends BaseActivity {
                                     contentValues.put("createdTime", System.currentTimeMillis());
                                     favoriteDb.insert("download_list", null, contentValues);
                                 }
+                                cursor.close();
                             }
                             // The service is started even when nothing was inserted.
                             Intent intentOne = new Intent(MultiDownloadActivity.this, DownloadService.class);

@@ -113,6 +113,7 @@ public class MultiLikeActivity extends BaseActivity {
                                             contentValues.put("createdTime", System.currentTimeMillis());
                                             favoriteDb.insert("favorite_song", null, contentValues);
                                         }
+                                        cursor.close();
                                     }
                                 }
                                 // The events go out after every insert has run, so listeners

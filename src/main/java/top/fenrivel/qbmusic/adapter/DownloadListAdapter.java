@@ -69,9 +69,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             if (onItemClick != null){
                 onItemClick.onLongClick(position,downloadBean);
             }
-            // Returning false leaves the long press unconsumed, so the framework may still deliver
-            // a click when the finger lifts.
-            return false;
+            // Returning true consumes the long press, so lifting the finger delivers no click.
+            return true;
         });
 
         holder.text_file_name.setText(data.getFileName());

@@ -2,6 +2,7 @@ package top.fenrivel.qbmusic.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -42,6 +43,25 @@ public class HomeViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return fragments.get(position);
+    }
+
+    /**
+     * After the activity is recreated, for example on rotation, the FragmentManager hands back the
+     * pages it restored instead of calling getItem, so the fields follow the instances on screen.
+     */
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragments.set(position, fragment);
+        if (fragment instanceof RelatedFragment) {
+            relatedFragment = (RelatedFragment) fragment;
+        } else if (fragment instanceof LyricFragment) {
+            lyricFragment = (LyricFragment) fragment;
+        } else if (fragment instanceof SearchFragment) {
+            searchFragment = (SearchFragment) fragment;
+        }
+        return fragment;
     }
 
     @Override

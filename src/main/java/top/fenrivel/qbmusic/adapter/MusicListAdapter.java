@@ -59,9 +59,11 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.MyVi
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         final SongListItem data = mDataList.get(position);
-        // The child adapter is created once per view holder, and only if the item bound at that
-        // moment has pages. Later binds of the same holder keep that adapter.
-        if (holder.pages_list.getAdapter() == null) {
+        // The child adapter is set again whenever the bound item's pages are not the ones it shows,
+        // so a reused view holder never keeps another item's pages, position or item.
+        if (holder.pages_list.getTag() != data.getPages()) {
+            holder.pages_list.setTag(data.getPages());
+            holder.pages_list.setAdapter(null);
             if (data.getPages() != null) {
                 // A page click reports both the page and its parent row, then scrolls the strip to
                 // the clicked page.
@@ -120,13 +122,13 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.MyVi
                 onItemClick.onClickDetail(position, data);
             }
         });
-        // Returning false leaves the long press unconsumed, so lifting the finger can also run the
-        // row's click listener.
+        // Returning true consumes the long press, so lifting the finger does not also run the row's
+        // click listener.
         holder.item_view.setOnLongClickListener(v -> {
             if (onItemClick != null) {
                 onItemClick.onClickDetail(position, data);
             }
-            return false;
+            return true;
         });
 
 

@@ -99,6 +99,8 @@ public class LyricFragment extends Fragment {
     private boolean playMvFlag = false;
     private boolean likeFlag;
     private List<LrcLine> currentLrcList;
+    /** The song whose lyrics were asked for last; a lookup for any other song shows nothing. */
+    private SongListItem lrcSongItem;
     private boolean newSong = false;
     private ISongDataService songDataService = new BiliSongDataServiceImpl();
 
@@ -485,6 +487,7 @@ public class LyricFragment extends Fragment {
         // The old lyrics are cleared first, so the previous song's lines are not shown while the
         // lookup runs.
         setLrcListData(null);
+        lrcSongItem = songListItem;
         boolean matherLrc = false;
         if (songListItem != null) {
             String bvid = songListItem.getBvid();
@@ -521,8 +524,13 @@ public class LyricFragment extends Fragment {
                         }
                         List<LrcLine> lrcLineList = TextUtils.parseLrcLine(songLrcString);
                         // The adapter is updated on the UI thread, because this runs on the
-                        // background lookup thread.
-                        getActivity().runOnUiThread(() -> setLrcListData(lrcLineList));
+                        // background lookup thread, and only while this song is still the one
+                        // asked for last.
+                        getActivity().runOnUiThread(() -> {
+                            if (songListItem == lrcSongItem) {
+                                setLrcListData(lrcLineList);
+                            }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -656,7 +664,7 @@ public class LyricFragment extends Fragment {
                 // Compare with the stored position before overwriting it on the next line. Lyric
                 // highlighting only runs when the position has moved.
                 if (currentPlayPosition != currentPosition) {
-                    updateLrcIndex(currentPosition);
+                    updateLrcIndex(currentPlayPosition);
                 }
                 currentPosition = currentPlayPosition;
                 if (!moveProgressBar) {

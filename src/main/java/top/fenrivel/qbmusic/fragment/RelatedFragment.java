@@ -313,7 +313,7 @@ public class RelatedFragment extends Fragment {
         Cursor cursor = favoriteDb.rawQuery("select * from favorite_song where 1=1 order by createdTime desc", null);
         while (cursor.moveToNext()){
             int tb_id = cursor.getInt(cursor.getColumnIndex("tb_id"));
-            int id = cursor.getInt(cursor.getColumnIndex("id"));
+            long id = cursor.getLong(cursor.getColumnIndex("id"));
             String title = cursor.getString(cursor.getColumnIndex("title"));
             String aid = cursor.getString(cursor.getColumnIndex("aid"));
             String bvid = cursor.getString(cursor.getColumnIndex("bvid"));
@@ -326,8 +326,8 @@ public class RelatedFragment extends Fragment {
             int videoReview = cursor.getInt(cursor.getColumnIndex("videoReview"));
             int favorites = cursor.getInt(cursor.getColumnIndex("favorites"));
             String durationStr = cursor.getString(cursor.getColumnIndex("durationStr"));
-            // id and cid are read as int and then widened to Long for SongListItem.
-            int cid = cursor.getInt(cursor.getColumnIndex("cid"));
+            // id and cid are read as long, since they can exceed the int range.
+            long cid = cursor.getLong(cursor.getColumnIndex("cid"));
             int duration = cursor.getInt(cursor.getColumnIndex("duration"));
 
             SongListItem item = new SongListItem();

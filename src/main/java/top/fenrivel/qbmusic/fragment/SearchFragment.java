@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +75,10 @@ public class SearchFragment extends Fragment {
 
     private String searchKeywords;
     private Integer currentPlayPosition;
+    /** Counts searches, so a page that comes back after a newer search began is dropped. */
+    private int searchTimes = 0;
+    /** Worker threads post to the main thread here; getActivity() is null once the page is gone. */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Nullable
     @Override
@@ -136,7 +142,7 @@ public class SearchFragment extends Fragment {
                 System.out.println("点击了："+data.getTitle());
                 progressDialog.show();
                 // The detail request runs off the main thread; any UI change goes through
-                // runOnUiThread.
+                // mainHandler.
                 new Thread(()->{
                     try {
                         SongListItem songDetail = songDataService.itemDetail(data.getBvid());
@@ -165,13 +171,13 @@ public class SearchFragment extends Fragment {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        getActivity().runOnUiThread(()->{
+                        mainHandler.post(()->{
                             ToastUtil.show("有点儿问题："+e.getMessage());
                         });
                     }finally {
                         // This always runs, success or failure, so the dialog closes and an
                         // expanded row gets redrawn.
-                        getActivity().runOnUiThread(()->{
+                        mainHandler.post(()->{
                             progressDialog.dismiss();
                             musicListAdapter.notifyDataSetChanged();
                         });
@@ -233,17 +239,18 @@ public class SearchFragment extends Fragment {
         dataList.clear();
         nomore = false;
         isLoading = false;
+        searchTimes++;
         musicListAdapter.notifyDataSetChanged();
         this.searchKeywords = searchKeywords;
         new Thread(()->{
             try {
                 List<SongListItem> songListItems = songDataService.searchList(page, pageSize, this.searchKeywords);
-                getActivity().runOnUiThread(()->{
+                mainHandler.post(()->{
                     addDataList(songListItems);
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                getActivity().runOnUiThread(()->{
+                mainHandler.post(()->{
                     ToastUtil.show("肥肠报签，有点儿出错了："+e.getMessage());
                 });
             }finally {
@@ -260,10 +267,15 @@ public class SearchFragment extends Fragment {
         // second scroll event returns early.
         page++;
         isLoading = true;
+        int loadSearch = searchTimes;
         new Thread(()->{
             try {
                 List<SongListItem> songListItems = songDataService.searchList(page, pageSize, searchKeywords);
-                getActivity().runOnUiThread(()->{
+                mainHandler.post(()->{
+                    // 新的搜索已经开始，丢弃这一页
+                    if(loadSearch != searchTimes){
+                        return;
+                    }
                     addDataList(songListItems);
                     // A short page ends paging. For example, 13 results on page 3 means there is
                     // nothing after it.
@@ -274,13 +286,19 @@ public class SearchFragment extends Fragment {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-                getActivity().runOnUiThread(()->{
+                // The failed page is asked for again on the next scroll to the bottom.
+                if(loadSearch == searchTimes){
+                    page--;
+                }
+                mainHandler.post(()->{
                     ToastUtil.show("肥肠报签，有点儿出错了："+e.getMessage());
                 });
             }finally {
                 // This is cleared even when the request fails, so scrolling to the bottom again
-                // retries.
-                isLoading = false;
+                // retries. A newer search pages on its own and is left alone.
+                if(loadSearch == searchTimes){
+                    isLoading = false;
+                }
             }
         }).start();
     }

@@ -221,7 +221,8 @@ public class MusicDetailPopupWin extends PopupWindow {
         text_download.setText("下载");
         // Without a cid, details are fetched off the main thread. UI work is posted back to the
         // main thread, and the popup appears only after a successful fetch. If the fetch fails,
-        // the popup never shows, but the progress dialog is still dismissed in finally.
+        // the popup does not show, a toast tells why, and the progress dialog is still dismissed in
+        // finally.
         if (cid == null) {
             // 没有cid时先请求详情获取分P和cid
             progressDialog.show();
@@ -246,6 +247,7 @@ public class MusicDetailPopupWin extends PopupWindow {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.show("有点儿问题：" + e.getMessage());
                     return;
                 } finally {
                     progressDialog.dismiss();
