@@ -117,7 +117,9 @@ public class StubWebApis {
                     + "[00:02.10]从出生那年就飘着\n[00:03.00][00:04.50]刮风这天 我试过握着你手\n[00:04.00]但偏偏 雨渐渐\n"),
             new Song(185807, "稻香", "周杰伦", "[00:00.00]稻香\n[00:01.00]对这个世界如果你有太多的抱怨\n[00:02.50]跌倒了 就不敢继续往前走\n"),
             new Song(65538, "十年", "陈奕迅", "[00:00.00]十年\n[00:01.00]如果那两个字没有颤抖\n"),
-            new Song(65539, "江南", "林俊杰", null));
+            new Song(65539, "江南", "林俊杰", null),
+            // an id beyond the int range, as newer catalogue ids are
+            new Song(2200000001L, "泡沫", "邓紫棋", "[00:00.00]泡沫\n[00:01.00]第一句\n"));
 
     private static final ObjectMapper JSON = new ObjectMapper();
     /** seconds of audio served for every part */

@@ -220,11 +220,12 @@ public class DownloadService extends Service {
      * 开始下载任务
      */
     @SuppressLint("Range")
-    public void doStartDownload(){
+    public synchronized void doStartDownload(){
 
-        // currentDownloadBean is the single-download gate. Every finishing path clears it before
-        // calling here again, so the next pending row gets picked. Calling this while a download
-        // runs only logs.
+        // currentDownloadBean is the single-download gate, checked and set under this object's
+        // lock, since a finishing download calls here from a network thread. Every finishing path
+        // clears it before calling here again, so the next pending row gets picked. Calling this
+        // while a download runs only logs.
         if(currentDownloadBean == null){
             // State 0 is pending. The newest pending row (highest tb_id) goes first, so later
             // additions jump ahead of older queued ones.
@@ -245,6 +246,7 @@ public class DownloadService extends Service {
             }else{
                 System.out.println("已经全部下载完成了");
             }
+            cursor.close();
         }else{
             System.out.println("已经有任务正在下载中了");
         }
@@ -298,6 +300,7 @@ public class DownloadService extends Service {
                 ToastUtil.show("已添加到下载");
                 doStartDownload();
             }
+            cursor.close();
 
         }
     }
@@ -481,7 +484,7 @@ public class DownloadService extends Service {
                             }
                             System.out.println("下载完成 File downloaded successfully.");
                             // 设置下载完成
-                            updateDownloadState(tb_id, 2, total, file.getName());
+                            updateDownloadState(tb_id, 2, currLen, file.getName());
                             currentDownloadBean = null;
                             doStartDownload();
 

@@ -207,7 +207,7 @@ public class MusicPlayerService extends Service {
          *  获取音频焦点
          */
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+        audioManager.requestAudioFocus(audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             private boolean preChangePlayState = false;
 
             // 音频焦点,1表示获得焦点，-1表示长时间失去焦点，-2表示短暂失去焦点，-3表示短暂失去焦点但可降低音量
@@ -228,7 +228,7 @@ public class MusicPlayerService extends Service {
                     playerPause();
                 }
             }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
     }
 
@@ -305,6 +305,7 @@ public class MusicPlayerService extends Service {
         playList = null;
         playPosition = null;
         desMusicPlayBroadcast(); //销毁广播
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusChangeListener);
         if (player != null) {
             player.stop();
             player.release();
@@ -315,6 +316,7 @@ public class MusicPlayerService extends Service {
     }
 
     private boolean audio_Focus_loss = false;
+    private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
     private boolean hasNotifyPermission = false;
 
 
@@ -921,6 +923,7 @@ public class MusicPlayerService extends Service {
                     System.out.println("警告！！存在下载记录，但是本地文件找不到或不存在");
                 }
             }
+            cursor.close();
         }
         return localAudio;
     }

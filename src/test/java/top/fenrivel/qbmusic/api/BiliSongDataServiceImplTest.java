@@ -95,6 +95,8 @@ public class BiliSongDataServiceImplTest {
     public void lyricsOfAKnownSong() throws Exception {
         String lrc = service.findSongLrc("晴天 - 周杰伦 钢琴版");
         assertTrue(lrc.contains("故事的小黄花"));
+        // a song id beyond the int range
+        assertTrue(service.findSongLrc("泡沫 - 邓紫棋").contains("第一句"));
     }
 
     @Test

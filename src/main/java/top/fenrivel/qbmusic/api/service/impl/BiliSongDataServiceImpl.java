@@ -53,7 +53,10 @@ public class BiliSongDataServiceImpl implements ISongDataService {
             Response response = BiliHttpClient.client.newCall(request).execute();
             // An HTTP-level failure throws RuntimeException. API-level failures below throw a
             // checked Exception carrying the server message.
-            if (!response.isSuccessful()) throw  new RuntimeException("请求不成功" + response.toString());
+            if (!response.isSuccessful()) {
+                response.close();
+                throw  new RuntimeException("请求不成功" + response.toString());
+            }
             String resultString = response.body().string();
             JsonNode res = JsonUtils.toJsonNode(resultString);
             // A code that is not numeric reads as -1 and is treated as a failure, just like any
@@ -118,7 +121,10 @@ public class BiliSongDataServiceImpl implements ISongDataService {
                 .build();
         try {
             Response response = BiliHttpClient.client.newCall(request).execute();
-            if (!response.isSuccessful()) throw  new RuntimeException("请求不成功" + response.toString());
+            if (!response.isSuccessful()) {
+                response.close();
+                throw  new RuntimeException("请求不成功" + response.toString());
+            }
             String resultString = response.body().string();
             JsonNode res = JsonUtils.toJsonNode(resultString);
             int code = res.get("code").asInt(-1);
@@ -192,7 +198,10 @@ public class BiliSongDataServiceImpl implements ISongDataService {
                 .build();
         try {
             Response response = BiliHttpClient.client.newCall(request).execute();
-            if (!response.isSuccessful()) throw  new RuntimeException("请求不成功" + response.toString());
+            if (!response.isSuccessful()) {
+                response.close();
+                throw  new RuntimeException("请求不成功" + response.toString());
+            }
             String resultString = response.body().string();
             JsonNode res = JsonUtils.toJsonNode(resultString);
             int code = res.get("code").asInt(-1);
@@ -275,7 +284,10 @@ public class BiliSongDataServiceImpl implements ISongDataService {
             // Lyric requests use DefHttpClient rather than BiliHttpClient, since they go to a
             // different host.
             Response response = DefHttpClient.client.newCall(request).execute();
-            if (!response.isSuccessful()) throw  new RuntimeException("请求不成功" + response.toString());
+            if (!response.isSuccessful()) {
+                response.close();
+                throw  new RuntimeException("请求不成功" + response.toString());
+            }
             String resultString = response.body().string();
             JsonNode searchRes = JsonUtils.toJsonNode(resultString);
             int code = searchRes.get("code").asInt(-1);
@@ -287,7 +299,7 @@ public class BiliSongDataServiceImpl implements ISongDataService {
             JsonNode matherSong = null;
             JsonNode songs = searchRes.get("result").get("songs");
             for (JsonNode song : songs){
-                int id = song.get("id").asInt(-1);
+                long id = song.get("id").asLong(-1);
                 String name = song.get("name").asText("").trim();
                 JsonNode artists = song.get("artists");
                 System.out.println("遍历歌曲："+name);
@@ -309,7 +321,7 @@ public class BiliSongDataServiceImpl implements ISongDataService {
             if (matherSong == null) throw new Exception("匹配不到歌曲！");
             // The id falls back to -1 if missing, and that value would still be sent to the lyric
             // request.
-            int id = matherSong.get("id").asInt(-1);
+            long id = matherSong.get("id").asLong(-1);
             String name = matherSong.get("name").asText();
             System.out.println("匹配到歌曲："+ name +"，id："+id);
             System.out.println("开始获取歌词");
@@ -326,7 +338,10 @@ public class BiliSongDataServiceImpl implements ISongDataService {
                     .addHeader("Host", "music.163.com")
                     .build();
             Response responseLrc = DefHttpClient.client.newCall(requestLrc).execute();
-            if (!responseLrc.isSuccessful()) throw  new RuntimeException("请求不成功" + responseLrc.toString());
+            if (!responseLrc.isSuccessful()) {
+                responseLrc.close();
+                throw  new RuntimeException("请求不成功" + responseLrc.toString());
+            }
             String resultLrcString = responseLrc.body().string();
             JsonNode searchLrcRes = JsonUtils.toJsonNode(resultLrcString);
             int codeLrc = searchLrcRes.get("code").asInt(-1);
