@@ -114,8 +114,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         // Registration comes first, but the subscribers below use musicDetailPopupWin and
         // view_pager, which are only assigned later in this method.
         EventBus.getDefault().register(MainActivity.this);
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences("MyMusicCurrentPlayData", 0);
+        sharedPreferences = getSharedPreferences("MyMusicCurrentPlayData", Context.MODE_PRIVATE);
         notificationManager = getSystemService(NotificationManager.class);
         favoriteSongDb = new FavoriteSongDb(this);
         // This handle is kept for the activity's lifetime, and importLikeListByUri reads and

@@ -25,6 +25,7 @@ import top.fenrivel.qbmusic.adapter.DownloadListAdapter;
 import top.fenrivel.qbmusic.base.BaseActivity;
 import top.fenrivel.qbmusic.database.FavoriteSongDb;
 import top.fenrivel.qbmusic.entity.DownloadBean;
+import top.fenrivel.qbmusic.enums.DownloadState;
 import top.fenrivel.qbmusic.events.DownloadProgressEvent;
 import top.fenrivel.qbmusic.events.RefreshDownloadEvent;
 import top.fenrivel.qbmusic.service.DownloadService;
@@ -144,9 +145,9 @@ public class DownloadActivity extends BaseActivity {
                 if (stateStr != null) {
                     int state = Integer.parseInt(stateStr);
                     String cid = data.getCid();
-                    // A tap only restarts rows in state 4 or 5. The row is set back to 0 before
-                    // the service is started.
-                    if (state == 5 || state == 4) {
+                    // A tap only restarts paused or failed rows. The row is set back to waiting
+                    // before the service is started.
+                    if (state == DownloadState.PAUSE || state == DownloadState.FAIL) {
                         // 重新下载
                         favoriteDb.execSQL("update download_list set state = 0  where cid = ? ", new Object[]{cid});
                         Intent intentOne = new Intent(DownloadActivity.this, DownloadService.class);

@@ -27,6 +27,7 @@ import top.fenrivel.qbmusic.adapter.MultiLikeAdapter;
 import top.fenrivel.qbmusic.base.BaseActivity;
 import top.fenrivel.qbmusic.database.FavoriteSongDb;
 import top.fenrivel.qbmusic.entity.SongListItem;
+import top.fenrivel.qbmusic.enums.DownloadState;
 import top.fenrivel.qbmusic.events.RefreshIsLikeEvent;
 import top.fenrivel.qbmusic.events.RefreshLikeListEvent;
 import top.fenrivel.qbmusic.service.DownloadService;
@@ -103,12 +104,12 @@ public class LikeManageActivity extends BaseActivity {
                                 // 判断是否已经存在
                                 String sql = "select * from download_list where cid = " + cid;
                                 Cursor cursor = favoriteDb.rawQuery(sql, null);
-                                // An existing row is only requeued from state 4 or 5. Rows in any
-                                // other state are left as they are, so an entry already waiting or
-                                // running is not reset.
+                                // An existing row is only requeued when paused or failed. Rows in
+                                // any other state are left as they are, so an entry already waiting
+                                // or running is not reset.
                                 if (cursor.moveToNext()) {
                                     int state = cursor.getInt(cursor.getColumnIndex("state"));
-                                    if (state == 5 || state == 4) {
+                                    if (state == DownloadState.PAUSE || state == DownloadState.FAIL) {
                                         // 重新下载
                                         favoriteDb.execSQL("update download_list set state = 0  where cid = ? ", new Object[]{cid});
                                     }
@@ -122,7 +123,7 @@ public class LikeManageActivity extends BaseActivity {
                                     contentValues.put("filePath", "/qb_music/audio");
                                     contentValues.put("cid", songListItem.getCid());
                                     contentValues.put("bvid", songListItem.getBvid());
-                                    contentValues.put("state", 0);
+                                    contentValues.put("state", DownloadState.WAIT);
                                     contentValues.put("size", 0);
                                     contentValues.put("createdTime", System.currentTimeMillis());
                                     favoriteDb.insert("download_list", null, contentValues);

@@ -24,6 +24,7 @@ import top.fenrivel.qbmusic.adapter.MultiLikeAdapter;
 import top.fenrivel.qbmusic.base.BaseActivity;
 import top.fenrivel.qbmusic.database.FavoriteSongDb;
 import top.fenrivel.qbmusic.entity.SongListItem;
+import top.fenrivel.qbmusic.enums.DownloadState;
 import top.fenrivel.qbmusic.service.DownloadService;
 import top.fenrivel.qbmusic.utils.JsonUtils;
 import top.fenrivel.qbmusic.utils.ToastUtil;
@@ -110,7 +111,7 @@ public class MultiDownloadActivity extends BaseActivity {
                                     contentValues.put("filePath", "/qb_music/audio");
                                     contentValues.put("cid", songListItem.getCid());
                                     contentValues.put("bvid", songListItem.getBvid());
-                                    contentValues.put("state", 0);
+                                    contentValues.put("state", DownloadState.WAIT);
                                     contentValues.put("size", 0);
                                     contentValues.put("createdTime", System.currentTimeMillis());
                                     favoriteDb.insert("download_list", null, contentValues);

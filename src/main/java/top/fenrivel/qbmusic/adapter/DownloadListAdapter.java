@@ -82,9 +82,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             // not an integer.
             int state = Integer.parseInt(data.getState());
             String formatText = DownloadState.formatText(state);
-            // An in-progress row (state 1) shows the live percent only if its string cid equals
+            // An in-progress row shows the live percent only if its string cid equals
             // currentDownloadCid as text. For example, 123 matches "123".
-            if (state == 1 && data.getCid() != null && currentDownloadCid != null && currentDownloadProgress != null && data.getCid().equals(currentDownloadCid + "")) {
+            if (state == DownloadState.DOWNLOADING && data.getCid() != null && currentDownloadCid != null && currentDownloadProgress != null && data.getCid().equals(currentDownloadCid + "")) {
                 holder.progress_state.setText(currentDownloadProgress + "%");
             } else {
                 holder.progress_state.setText(formatText);

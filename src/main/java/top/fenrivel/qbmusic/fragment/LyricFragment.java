@@ -244,7 +244,7 @@ public class LyricFragment extends Fragment {
         bt_play_mode.setOnClickListener(v -> {
             // The current mode is read from preferences on every click, so the stored value drives
             // the cycle.
-            int playerPlayMode = sharedPreferences.getInt("playerPlayMode", 0);
+            int playerPlayMode = sharedPreferences.getInt("playerPlayMode", PlayerPlayMode.ORDER);
             int newMode = PlayerPlayMode.nextMode(playerPlayMode);
             setBtPlayMode(newMode);
         });
@@ -304,7 +304,7 @@ public class LyricFragment extends Fragment {
     }
 
     private void refreshBtPlayMode() {
-        int playerPlayMode = sharedPreferences.getInt("playerPlayMode", 0);
+        int playerPlayMode = sharedPreferences.getInt("playerPlayMode", PlayerPlayMode.ORDER);
         Integer imgId = PlayerPlayMode.getImgId(playerPlayMode);
         if (imgId != null) {
             bt_play_mode.setImageResource(imgId);
@@ -723,7 +723,7 @@ public class LyricFragment extends Fragment {
             // Play position and mode are assigned before any JSON parsing, so they stay set even
             // if parsing the list or item throws.
             int playPosition = sharedPreferences.getInt("playPosition", 0);
-            int playerPlayMode = sharedPreferences.getInt("playerPlayMode", 0);
+            int playerPlayMode = sharedPreferences.getInt("playerPlayMode", PlayerPlayMode.ORDER);
             String playItem = sharedPreferences.getString("playItem", "");
             String playList = sharedPreferences.getString("playList", "");
 

@@ -187,7 +187,7 @@ public class RelatedFragment extends Fragment {
         view_import.setOnClickListener(v->{
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("*/*");
-            getActivity().startActivityForResult(intent, 3322);
+            getActivity().startActivityForResult(intent, MainActivity.REQUEST_CODE_SELECT_FILE);
         });
 
         return view;
@@ -255,7 +255,7 @@ public class RelatedFragment extends Fragment {
                 // This uses the context captured when the list was set up, not the one current at
                 // click time.
                 final EditText editText = new EditText(context);
-                editText.setTextColor(Color.rgb(0,0,0));
+                editText.setTextColor(Color.BLACK);
                 editText.setHint("输入歌曲名称");
                 editText.setText(title);
 

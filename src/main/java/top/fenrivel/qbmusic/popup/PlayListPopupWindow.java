@@ -65,7 +65,7 @@ public class PlayListPopupWindow extends PopupWindow {
         this.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
         this.setHeight(initialHeight);
         this.setFocusable(true);
-        ColorDrawable dw = new ColorDrawable(1862270976);
+        ColorDrawable dw = new ColorDrawable(0x6F000000);
         this.setBackgroundDrawable(dw);
 
     }

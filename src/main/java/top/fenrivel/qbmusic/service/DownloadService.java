@@ -44,6 +44,7 @@ import top.fenrivel.qbmusic.database.FavoriteSongDb;
 import top.fenrivel.qbmusic.entity.DownloadBean;
 import top.fenrivel.qbmusic.entity.SongListItem;
 import top.fenrivel.qbmusic.entity.SongUrl;
+import top.fenrivel.qbmusic.enums.DownloadState;
 import top.fenrivel.qbmusic.events.DownloadProgressEvent;
 import top.fenrivel.qbmusic.events.RefreshDownloadEvent;
 import top.fenrivel.qbmusic.http.BiliHttpClient;
@@ -267,10 +268,10 @@ public class DownloadService extends Service {
                 System.out.println("已存在下载列表");
                 ToastUtil.show("已存在下载列表");
                 int state = cursor.getInt(cursor.getColumnIndex("state"));
-                // Only cancelled (5) and failed (4) rows are requeued. Pending, running or
-                // finished rows are left as they are.
-                if (state == 5 || state == 4) {
-                    // 状态处于 下载取消 和下载失败 的下载后调整状态 再开始下载
+                // Only paused and failed rows are requeued. Pending, running or finished rows are
+                // left as they are.
+                if (state == DownloadState.PAUSE || state == DownloadState.FAIL) {
+                    // 状态处于 下载暂停 和下载失败 的下载后调整状态 再开始下载
                     db.execSQL("update download_list set state = 0  where cid = ? ", new Object[]{cid});
                     doStartDownload();
                 }
@@ -282,7 +283,7 @@ public class DownloadService extends Service {
                 contentValues.put("filePath",baseFilePath);
                 contentValues.put("cid",songListItem.getCid());
                 contentValues.put("bvid",songListItem.getBvid());
-                contentValues.put("state", 0);
+                contentValues.put("state", DownloadState.WAIT);
                 contentValues.put("size", 0);
                 contentValues.put("createdTime", System.currentTimeMillis());
 
@@ -368,7 +369,7 @@ public class DownloadService extends Service {
         // 通知展示
         showNotification(tb_id.intValue(), finalFileName, 0);
         //设置下载中
-        updateDownloadState(tb_id, 1, 0L, null);
+        updateDownloadState(tb_id, DownloadState.DOWNLOADING, 0L, null);
         this.emitRefreshDownloadEvent();
 
         // 开启下载线程
@@ -376,7 +377,7 @@ public class DownloadService extends Service {
 
             try {
                 // This network lookup runs off the main thread. Any exception here or a bad cid
-                // marks the row failed (4) and moves the queue on.
+                // marks the row failed and moves the queue on.
                 SongUrl playUrl = songDataService.findPlayUrl(downloadBean.getBvid(), Long.parseLong(downloadBean.getCid()));
                 // 获取音频资源路径
                 String audioUrl = playUrl.getBaseUrl();
@@ -394,7 +395,7 @@ public class DownloadService extends Service {
                         System.out.println("下载失败！");
                         e.printStackTrace();
                         showNotificationFail(tb_id.intValue(), delFinalFileName);
-                        updateDownloadState(tb_id, 4, 0L, null);
+                        updateDownloadState(tb_id, DownloadState.FAIL, 0L, null);
                         currentDownloadBean = null;
                         doStartDownload();
                         emitRefreshDownloadEvent();
@@ -437,7 +438,7 @@ public class DownloadService extends Service {
                             System.out.println("文件名无效：" + finalFileName);
                             response.close();
                             showNotificationFail(tb_id.intValue(), delFinalFileName);
-                            updateDownloadState(tb_id, 4, 0L, null);
+                            updateDownloadState(tb_id, DownloadState.FAIL, 0L, null);
                             currentDownloadBean = null;
                             doStartDownload();
                             emitRefreshDownloadEvent();
@@ -468,7 +469,7 @@ public class DownloadService extends Service {
                             int currLen = 0; // 已下载长度
                             int len = 0; // 本次读取长度
                             // 设置下载中和文件大小
-                            updateDownloadState(tb_id, 1, total, file.getName());
+                            updateDownloadState(tb_id, DownloadState.DOWNLOADING, total, file.getName());
                             emitRefreshDownloadEvent();
 
                             System.out.println("读取数据并保存到文件流");
@@ -484,7 +485,7 @@ public class DownloadService extends Service {
                             }
                             System.out.println("下载完成 File downloaded successfully.");
                             // 设置下载完成
-                            updateDownloadState(tb_id, 2, currLen, file.getName());
+                            updateDownloadState(tb_id, DownloadState.COMPLETE, currLen, file.getName());
                             currentDownloadBean = null;
                             doStartDownload();
 
@@ -492,7 +493,7 @@ public class DownloadService extends Service {
                             ee.printStackTrace();
                             // 下载失败
                             showNotificationFail(tb_id.intValue(), delFinalFileName);
-                            updateDownloadState(tb_id, 4, 0L, null);
+                            updateDownloadState(tb_id, DownloadState.FAIL, 0L, null);
                             currentDownloadBean = null;
                             doStartDownload();
 
@@ -514,7 +515,7 @@ public class DownloadService extends Service {
                 e1.printStackTrace();
                 // 下载失败
                 showNotificationFail(tb_id.intValue(), finalFileName);
-                updateDownloadState(tb_id, 4, 0L, null);
+                updateDownloadState(tb_id, DownloadState.FAIL, 0L, null);
                 currentDownloadBean = null;
                 doStartDownload();
                 emitRefreshDownloadEvent();

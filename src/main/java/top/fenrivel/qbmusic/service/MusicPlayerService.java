@@ -59,6 +59,7 @@ import top.fenrivel.qbmusic.database.FavoriteSongDb;
 import top.fenrivel.qbmusic.entity.DownloadBean;
 import top.fenrivel.qbmusic.entity.SongListItem;
 import top.fenrivel.qbmusic.entity.SongUrl;
+import top.fenrivel.qbmusic.enums.PlayerPlayMode;
 import top.fenrivel.qbmusic.utils.JsonUtils;
 import top.fenrivel.qbmusic.utils.ToastUtil;
 
@@ -73,7 +74,7 @@ public class MusicPlayerService extends Service {
     public static SongListItem parentPlayItem;
     public static SongListItem playItem;
     // 播放模式，0 列表播放，1 列表循环，2 随机播放，3 单曲循环
-    public static int playerPlayMode = 0;
+    public static int playerPlayMode = PlayerPlayMode.ORDER;
     private ExoPlayer player;
     private Runnable runnable;
     // 播放地址
@@ -134,16 +135,16 @@ public class MusicPlayerService extends Service {
         systemMediaControlReceiver = new SystemMediaControlReceiver();
         mediaSessionManager = new MediaSessionManager(getApplicationContext());
         mediaSessionManager.setSystemMediaControlListener((action, keyCode) -> {
-            // Keys are handled only for action 0 and only while audio focus is not marked lost.
+            // Keys are handled only on key down and only while audio focus is not marked lost.
             // playerPlay clears that mark.
-            if (action == 0 && !audio_Focus_loss) {
+            if (action == KeyEvent.ACTION_DOWN && !audio_Focus_loss) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         playerPlayToggle();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         //0 列表播放，1 列表循环，2 随机播放，3 单曲循环
-                        if (2 == playerPlayMode) {
+                        if (PlayerPlayMode.RANDOM == playerPlayMode) {
                             playerRandomPlay();
                         } else {
                             playerNextLoop();
@@ -157,7 +158,7 @@ public class MusicPlayerService extends Service {
                         // being ignored, using the same mode rule as NEXT.
                         if (player.isPlaying()) {
                             //0 列表播放，1 列表循环，2 随机播放，3 单曲循环
-                            if (2 == playerPlayMode) {
+                            if (PlayerPlayMode.RANDOM == playerPlayMode) {
                                 playerRandomPlay();
                             } else {
                                 playerNextLoop();
@@ -214,8 +215,8 @@ public class MusicPlayerService extends Service {
             @Override
             public void onAudioFocusChange(int focusChange) {
                 System.out.println("音频焦点变化：" + focusChange);
-                // 1 is AUDIOFOCUS_GAIN. Every other value, including -1, -2 and -3, pauses.
-                if (focusChange == 1) {
+                // Every other value, including -1, -2 and -3, pauses.
+                if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     if (preChangePlayState) {
                         playerPlay();
                         audio_Focus_loss = false;
@@ -263,7 +264,7 @@ public class MusicPlayerService extends Service {
     private void initCurrentPlayData() {
         try {
             int playPosition = sharedPreferences.getInt("playPosition", 0);
-            int playerPlayMode = sharedPreferences.getInt("playerPlayMode", 0);
+            int playerPlayMode = sharedPreferences.getInt("playerPlayMode", PlayerPlayMode.ORDER);
             String playItem = sharedPreferences.getString("playItem", "");
             String playList = sharedPreferences.getString("playList", "");
 
@@ -373,19 +374,19 @@ public class MusicPlayerService extends Service {
                         System.out.println("播放完成");
                         // 发送状态到广播接收器
                         sendMusicStateBroadcast("MusicPlayStateReceiver.end", null);
-                        // Playback ended, and the mode picks what follows. 3 replays the same
-                        // item, 1 wraps around the list, 2 picks another random index, and
-                        // anything else advances and stops after the last item.
-                        if (3 == playerPlayMode) {
+                        // Playback ended, and the mode picks what follows. SINGLE_CYCLE replays
+                        // the same item, LIST_LOOP wraps around the list, RANDOM picks another
+                        // random index, and anything else advances and stops after the last item.
+                        if (PlayerPlayMode.SINGLE_CYCLE == playerPlayMode) {
                             //单曲循环
                             player.seekTo(0);
                             player.play();
                             break;
-                        } else if (1 == playerPlayMode) {
+                        } else if (PlayerPlayMode.LIST_LOOP == playerPlayMode) {
                             //列表循环
                             playerNextLoop();
                             break;
-                        } else if (2 == playerPlayMode) {
+                        } else if (PlayerPlayMode.RANDOM == playerPlayMode) {
                             //随机播放
                             playerRandomPlay();
                             break;
@@ -538,7 +539,7 @@ public class MusicPlayerService extends Service {
                             break;
                         case "intentNext":
                             //0 列表播放，1 列表循环，2 随机播放，3 单曲循环
-                            if (2 == playerPlayMode) {
+                            if (PlayerPlayMode.RANDOM == playerPlayMode) {
                                 playerRandomPlay();
                             } else {
                                 playerNextLoop();
