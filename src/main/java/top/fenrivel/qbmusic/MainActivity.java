@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.provider.DocumentFile;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -138,8 +137,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
         bindView();
         init();
-        WindowManager windowManager = getWindowManager();
-        musicDetailPopupWin = new MusicDetailPopupWin(this, windowManager);
+        musicDetailPopupWin = new MusicDetailPopupWin(this, getWindowManager());
 
     }
 
@@ -173,7 +171,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         // checks WRITE_EXTERNAL_STORAGE and never prompts.
         boolean hasPerm;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            hasPerm = android.os.Environment.isExternalStorageManager();
+            hasPerm = Environment.isExternalStorageManager();
             if (!hasPerm) {
                 requestManageFilesPermission();
             }
@@ -260,9 +258,6 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                     continue;
                 }
                 if (songListItem.getTitle() == null || songListItem.getTitle().trim().isEmpty()) {
-                    continue;
-                }
-                if (songListItem.getCid() == null) {
                     continue;
                 }
 
@@ -513,7 +508,6 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public void onPermissionsGranted(int requestCode, @NonNull List<String> list) {
         // 权限已授予，执行相应操作
         performAppFunctionality();
-        System.out.println("onPermissionsGranted 权限已授予:" + requestCode);
         System.out.println("onPermissionsGranted 权限已授予:" + requestCode);
         startMusicService();
     }

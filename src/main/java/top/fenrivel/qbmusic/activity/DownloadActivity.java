@@ -159,7 +159,6 @@ public class DownloadActivity extends BaseActivity {
             @Override
             public void onLongClick(int position, DownloadBean data) {
                 String fileName = data.getFileName();
-                data.getCid();
                 Long tb_id = data.getTb_id();
                 AlertDialog.Builder builder = new AlertDialog.Builder(DownloadActivity.this)
                         .setTitle("提示")
@@ -233,7 +232,6 @@ public class DownloadActivity extends BaseActivity {
             item.setBvid(cursor.getString(cursor.getColumnIndex("bvid")));
             item.setCid(cursor.getString(cursor.getColumnIndex("cid")));
             item.setFilePath(cursor.getString(cursor.getColumnIndex("filePath")));
-            item.setFileName(cursor.getString(cursor.getColumnIndex("fileName")));
             item.setSize(cursor.getString(cursor.getColumnIndex("size")));
             list.add(item);
         }

@@ -48,14 +48,12 @@ public class LrcListAdapter extends RecyclerView.Adapter<LrcListAdapter.MyViewHo
     @Override
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.lrc_list_item, parent, false);
-        MyViewHolder viewHolder = new MyViewHolder(inflate);
-        return viewHolder;
+        return new MyViewHolder(inflate);
     }
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         LrcLine lrcLine = mDataList.get(position);
-        lrcLine.getStartTime();
         String lyric = lrcLine.getLyric();
         holder.text_lrc.setText(lyric);
 

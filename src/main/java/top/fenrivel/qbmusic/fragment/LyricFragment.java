@@ -112,24 +112,24 @@ public class LyricFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lyric, container, false);
 
-        video_player_view = (PlayerView) view.findViewById(R.id.video_player_view);
-        list_view_lrc = (RecyclerView) view.findViewById(R.id.list_view_lrc);
-        img_mini_poster = (ImageView) view.findViewById(R.id.img_mini_poster);
-        img_poster = (ImageView) view.findViewById(R.id.img_poster);
-        text_music_name = (TextView) view.findViewById(R.id.text_music_name);
-        music_player_seekBar = (SeekBar) view.findViewById(R.id.music_player_seekBar);
-        bt_play = (ImageButton) view.findViewById(R.id.bt_play);
-        bt_play_video = (Button) view.findViewById(R.id.bt_play_video);
-        bt_play_pause = (Button) view.findViewById(R.id.bt_play_pause);
-        text_play_duration = (TextView) view.findViewById(R.id.text_play_duration);
-        text_play_position = (TextView) view.findViewById(R.id.text_play_position);
-        bt_prev = (ImageButton) view.findViewById(R.id.bt_prev);
-        bt_next = (ImageButton) view.findViewById(R.id.bt_next);
+        video_player_view = view.findViewById(R.id.video_player_view);
+        list_view_lrc = view.findViewById(R.id.list_view_lrc);
+        img_mini_poster = view.findViewById(R.id.img_mini_poster);
+        img_poster = view.findViewById(R.id.img_poster);
+        text_music_name = view.findViewById(R.id.text_music_name);
+        music_player_seekBar = view.findViewById(R.id.music_player_seekBar);
+        bt_play = view.findViewById(R.id.bt_play);
+        bt_play_video = view.findViewById(R.id.bt_play_video);
+        bt_play_pause = view.findViewById(R.id.bt_play_pause);
+        text_play_duration = view.findViewById(R.id.text_play_duration);
+        text_play_position = view.findViewById(R.id.text_play_position);
+        bt_prev = view.findViewById(R.id.bt_prev);
+        bt_next = view.findViewById(R.id.bt_next);
         bt_list = view.findViewById(R.id.bt_list);
-        bt_like = (ImageButton) view.findViewById(R.id.bt_like);
-        bt_detail = (ImageButton) view.findViewById(R.id.bt_detail);
+        bt_like = view.findViewById(R.id.bt_like);
+        bt_detail = view.findViewById(R.id.bt_detail);
         view_name = view.findViewById(R.id.view_name);
-        bt_play_mode = (ImageButton) view.findViewById(R.id.bt_play_mode);
+        bt_play_mode = view.findViewById(R.id.bt_play_mode);
 
         WindowManager windowManager = getActivity().getWindowManager();
         playListPopupWindow = new PlayListPopupWindow(getContext(), windowManager);
@@ -195,8 +195,7 @@ public class LyricFragment extends Fragment {
                     // progress is 0..100 and duration is a long, so this is long arithmetic. For
                     // example, 50 with duration 240000 gives 120000. The value is only sent to the
                     // service when the drag stops.
-                    long position = progress * duration / 100;
-                    dragPosition = position;
+                    dragPosition = progress * duration / 100;
                     updatePlayProgressText(dragPosition, duration);
                 }
             }
@@ -328,7 +327,6 @@ public class LyricFragment extends Fragment {
 
     @Subscribe
     public void onRefreshLikeListEvent(RefreshIsLikeEvent refreshIsLikeEvent) {
-        refreshIsLikeEvent.getMessage();
         refreshLikeImg();
     }
 
@@ -468,11 +466,6 @@ public class LyricFragment extends Fragment {
             @Override
             public void onEvents(Player player, Player.Events events) {
                 System.out.println("接收到事件onEvents=>" + events.toString());
-                int playbackState = player.getPlaybackState();
-                player.getPlayWhenReady();
-                switch (playbackState) {
-                    default:
-                }
             }
         });
         video_player_view.setPlayer(video_player);
@@ -558,7 +551,6 @@ public class LyricFragment extends Fragment {
             for (int i = 0; i < currentLrcList.size(); i++) {
                 LrcLine lrcLine = currentLrcList.get(i);
                 long startTime = lrcLine.getStartTime();
-                String lyric = lrcLine.getLyric();
                 if (currentPlayPosition < startTime) {
                     break;
                 }
@@ -669,12 +661,10 @@ public class LyricFragment extends Fragment {
                 currentPosition = currentPlayPosition;
                 if (!moveProgressBar) {
                     if (duration > 0) {
-                        // Long division happens before the double conversion, so the percent is
-                        // truncated. For example, 90000 * 100 / 240000 = 37. The duration > 0
-                        // check above avoids dividing by zero before the ready event arrives.
-                        double percentage = currentPosition * 100 / duration;
-                        int roundedInt = (int) percentage;
-                        music_player_seekBar.setProgress(roundedInt);
+                        // Long division truncates the percent. For example, 90000 * 100 / 240000
+                        // = 37. The duration > 0 check above avoids dividing by zero before the
+                        // ready event arrives.
+                        music_player_seekBar.setProgress((int) (currentPosition * 100 / duration));
                         updatePlayProgressText(currentPosition, duration);
 
                         // The muted video follows the music. If it drifts more than 100 from the

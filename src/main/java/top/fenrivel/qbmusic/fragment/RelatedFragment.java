@@ -248,7 +248,6 @@ public class RelatedFragment extends Fragment {
 
             @Override
             public void onLongClick(int position, SongListItem data) {
-                Long cid = data.getCid();
                 Integer id = data.getTb_id();
                 String title = data.getTitle();
 
@@ -299,7 +298,6 @@ public class RelatedFragment extends Fragment {
      */
     @Subscribe
     public void onRefreshLikeListEvent(RefreshLikeListEvent event){
-        String message = event.getMessage();
         this.refreshData();
     }
 
@@ -332,7 +330,7 @@ public class RelatedFragment extends Fragment {
 
             SongListItem item = new SongListItem();
             item.setTb_id(tb_id);
-            item.setId(Long.valueOf(id));
+            item.setId(id);
             item.setTitle(title);
             item.setAid(aid);
             item.setBvid(bvid);
@@ -344,9 +342,8 @@ public class RelatedFragment extends Fragment {
             item.setPlay(play);
             item.setVideoReview(videoReview);
             item.setFavorites(favorites);
-            item.setFavorites(favorites);
             item.setDurationStr(durationStr);
-            item.setCid(Long.valueOf(cid));
+            item.setCid(cid);
             item.setDuration(duration);
             list.add(item);
         }

@@ -79,7 +79,6 @@ public class MusicDetailPopupWin extends PopupWindow {
         this.context = context;
         this.windowManager = windowManager;
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.context = context;
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         // The height is 60% of the screen height, so a 2000 px display gives 1200. It must be set
@@ -116,12 +115,12 @@ public class MusicDetailPopupWin extends PopupWindow {
 
     private void bindView() {
         bt_close = popupView.findViewById(R.id.bt_close);
-        img_cover = (ImageView) popupView.findViewById(R.id.img_cover);
-        img_like = (ImageView) popupView.findViewById(R.id.img_like);
-        text_title = (TextView) popupView.findViewById(R.id.text_title);
+        img_cover = popupView.findViewById(R.id.img_cover);
+        img_like = popupView.findViewById(R.id.img_like);
+        text_title = popupView.findViewById(R.id.text_title);
         bt_download = popupView.findViewById(R.id.bt_download);
-        img_download = (ImageView) popupView.findViewById(R.id.img_download);
-        text_download = (TextView) popupView.findViewById(R.id.text_download);
+        img_download = popupView.findViewById(R.id.img_download);
+        text_download = popupView.findViewById(R.id.text_download);
         bt_out_link = popupView.findViewById(R.id.bt_out_link);
         bt_close.setOnClickListener(v -> {
             this.dismiss();

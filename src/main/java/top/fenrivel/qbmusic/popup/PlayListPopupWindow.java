@@ -51,7 +51,6 @@ public class PlayListPopupWindow extends PopupWindow {
         this.context = context;
         this.windowManager = windowManager;
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.context = context;
         // The height is 70% of the screen height, so a 2000 px display gives 1400.
         initialHeight = (int) (getScreenHeight() * 0.7);
         init();
@@ -76,8 +75,8 @@ public class PlayListPopupWindow extends PopupWindow {
 
     private void bindView() {
         bt_close = popupView.findViewById(R.id.bt_close);
-        list_view = (RecyclerView) popupView.findViewById(R.id.list_view);
-        text_list_size = (TextView) popupView.findViewById(R.id.text_list_size);
+        list_view = popupView.findViewById(R.id.list_view);
+        text_list_size = popupView.findViewById(R.id.text_list_size);
 
         bt_close.setOnClickListener(v -> {
             this.dismiss();

@@ -239,7 +239,6 @@ public class DownloadService extends Service {
                 tmpBean.setBvid(cursor.getString(cursor.getColumnIndex("bvid")));
                 tmpBean.setCid(cursor.getString(cursor.getColumnIndex("cid")));
                 tmpBean.setFilePath(cursor.getString(cursor.getColumnIndex("filePath")));
-                tmpBean.setFileName(cursor.getString(cursor.getColumnIndex("fileName")));
                 tmpBean.setSize(cursor.getString(cursor.getColumnIndex("size")));
 
                 this.currentDownloadBean = tmpBean;
@@ -295,7 +294,6 @@ public class DownloadService extends Service {
                 downloadBean.setFilePath(contentValues.getAsString("filePath"));
                 downloadBean.setCid(contentValues.getAsString("cid"));
                 downloadBean.setBvid(contentValues.getAsString("bvid"));
-                downloadBean.setBvid(contentValues.getAsString("bvid"));
                 downloadBean.setState(contentValues.getAsString("state"));
                 downloadBean.setSize(contentValues.getAsString("size"));
                 ToastUtil.show("已添加到下载");
@@ -343,8 +341,7 @@ public class DownloadService extends Service {
      * 外部存储根目录
      */
     public static File getContextRootDir() {
-        File filesDir = Environment.getExternalStorageDirectory().getAbsoluteFile();
-        return filesDir;
+        return Environment.getExternalStorageDirectory().getAbsoluteFile();
     }
 
     /**
@@ -383,7 +380,6 @@ public class DownloadService extends Service {
                 String audioUrl = playUrl.getBaseUrl();
 
                 // 下载文件
-                final String delFinalFileName = finalFileName;
                 Request request = new Request.Builder()
                         .addHeader("referer", "https://www.bilibili.com")
                         .url(audioUrl).build();
@@ -394,7 +390,7 @@ public class DownloadService extends Service {
                     public void onFailure(Call call, IOException e) {
                         System.out.println("下载失败！");
                         e.printStackTrace();
-                        showNotificationFail(tb_id.intValue(), delFinalFileName);
+                        showNotificationFail(tb_id.intValue(), finalFileName);
                         updateDownloadState(tb_id, DownloadState.FAIL, 0L, null);
                         currentDownloadBean = null;
                         doStartDownload();
@@ -437,7 +433,7 @@ public class DownloadService extends Service {
                         if (!isDirectChild(pathDir, file)) {
                             System.out.println("文件名无效：" + finalFileName);
                             response.close();
-                            showNotificationFail(tb_id.intValue(), delFinalFileName);
+                            showNotificationFail(tb_id.intValue(), finalFileName);
                             updateDownloadState(tb_id, DownloadState.FAIL, 0L, null);
                             currentDownloadBean = null;
                             doStartDownload();
@@ -480,7 +476,7 @@ public class DownloadService extends Service {
                                 // gives (int)(0.25 * 100) = 25. At 100 the notification text
                                 // switches to the completed wording.
                                 int progress = (int) (currLen * 1.0f / total * 100);
-                                showNotification(tb_id.intValue(), delFinalFileName, progress);
+                                showNotification(tb_id.intValue(), finalFileName, progress);
                                 emitDownloadProgressEvent(cid, progress);
                             }
                             System.out.println("下载完成 File downloaded successfully.");
@@ -492,7 +488,7 @@ public class DownloadService extends Service {
                         } catch (Exception ee) {
                             ee.printStackTrace();
                             // 下载失败
-                            showNotificationFail(tb_id.intValue(), delFinalFileName);
+                            showNotificationFail(tb_id.intValue(), finalFileName);
                             updateDownloadState(tb_id, DownloadState.FAIL, 0L, null);
                             currentDownloadBean = null;
                             doStartDownload();

@@ -869,7 +869,6 @@ public class MusicPlayerService extends Service {
             return;
         }
         String name = songListItem.getTitle();
-        songListItem.getPic();
         Bitmap albumArtBitmap = null;
 
         updateNotifyData(name, albumArtBitmap);
@@ -911,7 +910,6 @@ public class MusicPlayerService extends Service {
                 downloadBean.setBvid(cursor.getString(cursor.getColumnIndex("bvid")));
                 downloadBean.setCid(cursor.getString(cursor.getColumnIndex("cid")));
                 downloadBean.setFilePath(cursor.getString(cursor.getColumnIndex("filePath")));
-                downloadBean.setFileName(cursor.getString(cursor.getColumnIndex("fileName")));
                 downloadBean.setSize(cursor.getString(cursor.getColumnIndex("size")));
                 System.out.println("存在下载记录，正在获取本地文件");
                 //判断文件是否存在
@@ -930,8 +928,7 @@ public class MusicPlayerService extends Service {
     }
 
     public File getContextRootDir() {
-        File faDir = Environment.getExternalStorageDirectory().getAbsoluteFile();
-        return faDir;
+        return Environment.getExternalStorageDirectory().getAbsoluteFile();
     }
 
 
