@@ -449,7 +449,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         super.onDestroy();
         // This pairs with the registration in onCreate, which always runs. unregisterReceiver
         // throws if the receiver was never registered.
-        descMusicBroadcast();
+        unregMusicBroadcast();
         EventBus.getDefault().unregister(MainActivity.this);
         favoriteSongDb.close();
 
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     }
 
-    private void descMusicBroadcast() {
+    private void unregMusicBroadcast() {
         unregisterReceiver(musicPlayStateReceiver);
     }
     private boolean hasRequiredPermissions() {

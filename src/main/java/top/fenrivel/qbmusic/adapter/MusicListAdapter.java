@@ -66,11 +66,11 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.MyVi
             if (data.getPages() != null) {
                 // A page click reports both the page and its parent row, then scrolls the strip to
                 // the clicked page.
-                holder.pages_list.setAdapter(new MusicPagesItemAdapter(data.getPages(), (_position, _item) -> {
+                holder.pages_list.setAdapter(new MusicPagesItemAdapter(data.getPages(), (childPosition, childItem) -> {
                     if (onItemClick != null) {
-                        onItemClick.onClickChild(_position, _item, position, data);
+                        onItemClick.onClickChild(childPosition, childItem, position, data);
                     }
-                    holder.pages_list.scrollToPosition(_position);
+                    holder.pages_list.scrollToPosition(childPosition);
                 }));
             }
         }

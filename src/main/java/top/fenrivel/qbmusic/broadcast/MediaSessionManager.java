@@ -39,15 +39,15 @@ public class MediaSessionManager {
             System.out.println("----播放控制---");
             // Only key-down events reach the listener, so one press is not reported twice.
             if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                int keyCode = keyEvent.getAction();
-                int action = keyEvent.getKeyCode();
-                System.out.println("event.getKeyCode() keyCode : " + action);
+                int action = keyEvent.getAction();
+                int keyCode = keyEvent.getKeyCode();
+                System.out.println("event.getKeyCode() keyCode : " + keyCode);
                 switch (keyEvent.getKeyCode()) {
                     default:
                         // With no listener set, the event is only logged and then falls through to
                         // default handling.
                         if(systemMediaControlListener != null){
-                            systemMediaControlListener.onMediaButtonEvent(keyCode,action);
+                            systemMediaControlListener.onMediaButtonEvent(action,keyCode);
                         }
                         break;
                 }
@@ -59,7 +59,7 @@ public class MediaSessionManager {
     }
 
     public interface SystemMediaControlListener {
-        void onMediaButtonEvent(int keyCode,int keyEventCode);
+        void onMediaButtonEvent(int action,int keyCode);
     }
 
     /**

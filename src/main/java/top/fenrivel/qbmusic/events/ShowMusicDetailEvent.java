@@ -12,8 +12,8 @@ public class ShowMusicDetailEvent {
     public ShowMusicDetailEvent() {
     }
 
-    public ShowMusicDetailEvent(SongListItem songListItemd) {
-        this.songListItem = songListItemd;
+    public ShowMusicDetailEvent(SongListItem songListItem) {
+        this.songListItem = songListItem;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class ShowMusicDetailEvent {
         return songListItem;
     }
 
-    public void setSongListItem(SongListItem songListItemd) {
-        this.songListItem = songListItemd;
+    public void setSongListItem(SongListItem songListItem) {
+        this.songListItem = songListItem;
     }
 }

@@ -326,7 +326,7 @@ public class LyricFragment extends Fragment {
     }
 
     @Subscribe
-    public void onRefreshLikeListEvent(RefreshIsLikeEvent refreshIsLikeEvent) {
+    public void onRefreshIsLikeEvent(RefreshIsLikeEvent refreshIsLikeEvent) {
         refreshLikeImg();
     }
 
@@ -481,7 +481,7 @@ public class LyricFragment extends Fragment {
         // lookup runs.
         setLrcListData(null);
         lrcSongItem = songListItem;
-        boolean matherLrc = false;
+        boolean matchedLrc = false;
         if (songListItem != null) {
             String bvid = songListItem.getBvid();
             Long cid = songListItem.getCid();
@@ -494,11 +494,11 @@ public class LyricFragment extends Fragment {
                     String field1 = cursor.getString(cursor.getColumnIndex("field1"));
                     List<LrcLine> lrcLineList = TextUtils.parseLrcLine(field1);
                     setLrcListData(lrcLineList);
-                    matherLrc = true;
+                    matchedLrc = true;
                 }
                 cursor.close();
             }
-            if (!matherLrc) {
+            if (!matchedLrc) {
                 new Thread(() -> {
                     try {
 

@@ -117,8 +117,8 @@ public class RelatedFragment extends Fragment {
                 // other host goes straight on to export.
                 if(getActivity() instanceof MainActivity){
                     // 检查是否有全部文件管理权限
-                    boolean b = ((MainActivity)getActivity()).canManageFilesPermission();
-                    if(!b){
+                    boolean hasPermission = ((MainActivity)getActivity()).canManageFilesPermission();
+                    if(!hasPermission){
                         ToastUtil.showLong("请授予全部文件管理权限，更方便地下载歌曲和导出等功能~");
                         return;
                     }
@@ -227,9 +227,9 @@ public class RelatedFragment extends Fragment {
                 MyApplication.getInstance().startMusicService();
                 // The whole favorites list is wrapped as pages of one item, so playback starts at
                 // position and can move through the rest of the list.
-                SongListItem searchList = new SongListItem();
-                searchList.setPages(dataList);
-                MyApplication.getInstance().playMusicItem(searchList,position);
+                SongListItem likeList = new SongListItem();
+                likeList.setPages(dataList);
+                MyApplication.getInstance().playMusicItem(likeList,position);
                 // 切换TAB
                 EventBus.getDefault().post(new ChangeTabEvent(1));
             }

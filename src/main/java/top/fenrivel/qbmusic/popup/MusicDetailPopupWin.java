@@ -180,8 +180,8 @@ public class MusicDetailPopupWin extends PopupWindow {
         // The file-permission check only applies when hosted by MainActivity. Any other context
         // skips it.
         if (context != null && context instanceof MainActivity) {
-            boolean b = ((MainActivity) context).canManageFilesPermission();
-            if (!b) {
+            boolean hasPermission = ((MainActivity) context).canManageFilesPermission();
+            if (!hasPermission) {
                 ToastUtil.showLong("请授予全部文件管理权限，更方便地下载歌曲和导出等功能~");
                 return;
             }

@@ -305,7 +305,7 @@ public class MusicPlayerService extends Service {
         playItem = null;
         playList = null;
         playPosition = null;
-        desMusicPlayBroadcast(); //销毁广播
+        unregMusicPlayBroadcast(); //销毁广播
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusChangeListener);
         if (player != null) {
             player.stop();
@@ -613,7 +613,7 @@ public class MusicPlayerService extends Service {
     }
 
     // 注销广播
-    private void desMusicPlayBroadcast() {
+    private void unregMusicPlayBroadcast() {
         unregisterReceiver(musicControlReceiver);
         unregisterReceiver(musicBroadcastReceiver);
         unregisterReceiver(headphoneReceiver);

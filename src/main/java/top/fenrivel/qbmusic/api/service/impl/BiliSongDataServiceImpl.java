@@ -296,7 +296,7 @@ public class BiliSongDataServiceImpl implements ISongDataService {
             if(code !=200) throw new Exception("歌曲搜索返回状态码不成功！");
             if(searchRes.get("result")==null || searchRes.get("result").get("songs")==null || searchRes.get("result").get("songs").size()<=0) throw new Exception("搜索结果为空！");
             System.out.println("--- 开始匹配歌曲");
-            JsonNode matherSong = null;
+            JsonNode matchedSong = null;
             JsonNode songs = searchRes.get("result").get("songs");
             for (JsonNode song : songs){
                 long id = song.get("id").asLong(-1);
@@ -310,19 +310,19 @@ public class BiliSongDataServiceImpl implements ISongDataService {
                     System.out.println("歌手信息为空！");
                     continue;
                 }
-                String artistsName1 = artists.get(0).get("name").asText("").trim();
+                String artistName = artists.get(0).get("name").asText("").trim();
                 //歌曲名和歌手匹配
-                if(title.toLowerCase().indexOf(name.toLowerCase()) >=0 && title.toLowerCase().indexOf(artistsName1.toLowerCase()) >=0 ){
-                    matherSong = song;
+                if(title.toLowerCase().indexOf(name.toLowerCase()) >=0 && title.toLowerCase().indexOf(artistName.toLowerCase()) >=0 ){
+                    matchedSong = song;
                     break;
                 }
             }
             // A song with no match fails here rather than returning empty lyrics.
-            if (matherSong == null) throw new Exception("匹配不到歌曲！");
+            if (matchedSong == null) throw new Exception("匹配不到歌曲！");
             // The id falls back to -1 if missing, and that value would still be sent to the lyric
             // request.
-            long id = matherSong.get("id").asLong(-1);
-            String name = matherSong.get("name").asText();
+            long id = matchedSong.get("id").asLong(-1);
+            String name = matchedSong.get("name").asText();
             System.out.println("匹配到歌曲："+ name +"，id："+id);
             System.out.println("开始获取歌词");
             //获取歌词
