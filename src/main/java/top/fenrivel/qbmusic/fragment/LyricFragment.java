@@ -297,8 +297,8 @@ public class LyricFragment extends Fragment {
     private void initFavoriteDb() {
         MyApplication myApplication = MyApplication.getInstance();
         FavoriteSongDb favoriteSongDb = myApplication.favoriteSongDb;
-        // This one writable handle serves both favorite_song and the song_lrc lyric cache, and is
-        // closed in onDestroyView.
+        // This one writable handle serves both favorite_song and the song_lrc lyric cache. It is
+        // the application's shared handle, so it stays open when the view goes.
         favoriteDb = favoriteSongDb.getWritableDatabase();
     }
 
