@@ -557,9 +557,9 @@ public class DownloadService extends Service {
      * 发送下载进度事件
      *
      * @param cid
-     * @param process
+     * @param progress
      */
-    private void emitDownloadProgressEvent(String cid, Integer process) {
+    private void emitDownloadProgressEvent(String cid, Integer progress) {
         // A cid that is null or does not fit an int gives an event with a null cid.
         Integer int_cid = null;
         if (cid != null) {
@@ -572,7 +572,7 @@ public class DownloadService extends Service {
 
         // Posted through the main-looper handler, so EventBus delivers on the main thread even
         // though progress comes from a network thread.
-        mainHandler.post(() -> EventBus.getDefault().post(new DownloadProgressEvent(finalInt_cid, process)));
+        mainHandler.post(() -> EventBus.getDefault().post(new DownloadProgressEvent(finalInt_cid, progress)));
 
     }
 
